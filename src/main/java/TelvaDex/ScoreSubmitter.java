@@ -1,0 +1,263 @@
+package TelvaDex;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+
+public final class ScoreSubmitter extends Thread
+{
+  private static final int TOKEN_LENGTH = 16;
+  private static final int TOKEN_PAIR_LENGTH = TOKEN_LENGTH*2;
+  private static final int MAX_RETRIES = 3;
+  private static final int SCORE_MODE = 0;   // send score method
+  private static final int INFO_MODE  = 1;   // fetch score info
+
+  // server responses
+  public static final int STATUS_ERROR       = 0;       // no response, short response or connection error
+  public static final int STATUS_OK          = 1;       // server answered "ok"
+  public static final int STATUS_LIMITED     = 2;       // server answered "ok;<value>"
+  public static final int STATUS_INVALID     = 3;       // invalid request error
+  public static final int STATUS_TOKEN_ERROR = 4;       // error still reported after all retries
+
+  private char[] seed = {};          // client seed for the random token
+  private char[] urlBase = {};       // encoded base url
+  private char[] scoreKeyPart = {};  // encoded score parameter
+  private char[] gameKeyPart  = {};  // encoded game parameter
+  private char[] tokenKeyPart = {};  // encoded token parameter
+
+  private String gameId = null;
+  private int mode;   //  send score / fetch new info
+  public int score; // sending score
+  public String playerName = null; // playerName sending
+  public String playerEmail = null; // playerEmail sending
+	public String response = null; // returns raw server response
+  boolean finished;   // thread is finished?
+  private Random random;
+
+  //////////////////////////////////////////////////////////////
+  // results from server (valid after thread is finished)
+
+  public int status;       // -1 before any result, else one of the STATUS_ values
+  public int serverValue;  // STATUS_LIMITED: value sent after "ok;"
+
+	// Initializes ScoreSubmitter thread for sending a score
+  public ScoreSubmitter(int s, String pn, String pe)
+  {		
+    score = s;
+    playerName = pn;
+    playerEmail = pe;
+    random = new Random();
+    mode = SCORE_MODE; // send score mode
+    gameId = "MazerrM";
+    response = "";
+    finished = false;
+    status = -1; // no result yet
+    serverValue = 0; // no value
+  }
+	
+  // Constructor for sending game ID to request INFO_MODE 
+  public ScoreSubmitter() {
+    score = 6000; // sending score
+    playerName = "";
+    playerEmail = "";
+    random = new Random();
+    mode = INFO_MODE; //  info mode
+    gameId = "MazerrM";
+		response = "";
+    finished = false;
+    status = -1; // no result yet
+    serverValue = 0; // no value
+  }
+	
+  //////////////////////////////////////////////////////////////////////////////////
+  // Decode string, used to decode urlBase, scoreKeyPart, gameKeyPart, tokenKeyPart.
+  
+  private final String decodeChars( char[] srcChars )
+  {
+    String out = "";
+    char prev_xor_key = 0;
+    
+    for (int i=0; i<srcChars.length; i++) {
+      char temp = srcChars[i];
+      out =  out + String.valueOf ( (char) (srcChars[i] ^ prev_xor_key) );
+      prev_xor_key = temp;
+    }
+    return out;
+  }
+
+  ///////////////////////////////////////////////////////////////////////
+  // Reads the page at urlString, returns null on failure
+  
+  public static final String fetchUrl( String urlString ) throws IOException
+  {
+    HttpConnection c = null;
+    InputStream is = null;
+    String result = null;
+    try 
+    {
+      c = (HttpConnection) Connector.open(urlString, Connector.READ_WRITE,true);
+      c.setRequestMethod(HttpConnection.GET);
+      c.setRequestProperty("Accept", "text/html");
+      c.setRequestProperty("Connection", "close");
+      
+      int rc = c.getResponseCode();
+      if (rc != HttpConnection.HTTP_OK) {  
+        throw new IOException("HTTP response code: " + rc);
+      }
+      try {
+        is = c.openInputStream();
+      } catch (Exception e) {  } 
+
+			int length = (int)c.getLength();
+      if (length > 0) {
+        byte[] responseData = new byte[length];
+        is.read(responseData);
+        result = new String(responseData);
+      } else {
+				// If content length is not set, read till EOF.
+        int ch;
+
+				StringBuffer sb = new StringBuffer();				
+        while ((ch = is.read()) != -1) {
+          sb.append((char) ch);
+        }
+        result = sb.toString();
+      }
+    } catch (Exception e) {
+        result = null;
+    } finally {
+
+      if (is != null) {
+        is.close();
+      }
+      if (c != null) {
+        c.close();
+      }
+    }
+    return result;
+  } // static method fetchUrl(urlString)
+
+  /*
+    Thread for sending or reading score from the score server...
+  */
+
+  public final void run()
+  {
+    // Send score mode
+    if (mode == SCORE_MODE) {
+      boolean retry = true;
+      int retries = MAX_RETRIES;
+			boolean notfinished = true;
+
+      while (retry)
+      {
+        retry = false;
+        String theUrl = decodeChars(urlBase) + "jmeno=" + this.playerName + "&email=" + this.playerEmail + decodeChars(scoreKeyPart) + String.valueOf(score) + decodeChars(gameKeyPart) + (String)gameId + decodeChars(tokenKeyPart) + randomToken();
+        String resp = null;
+        try {
+          retries--;
+          notfinished = false;
+          resp = ScoreSubmitter.fetchUrl(theUrl);
+					response = resp; // return response
+          if (resp != null) { // response is OK
+
+						// Parse server response
+						if (resp.length() >= 2) {			
+
+							if (resp.indexOf(';')!=-1 // invalid request
+								 && resp.indexOf(',')!=-1) {
+								status = STATUS_INVALID;
+								notfinished = false;			
+							}
+							else if ( (resp.getBytes()[0]=='o' || resp.getBytes()[0]=='O')
+									 && (resp.getBytes()[1]=='k' || resp.getBytes()[1]=='K') ) {
+                notfinished = false;			
+								status = STATUS_OK;  // "ok", or "ok;value"
+
+								if (resp.length()>=4 && resp.getBytes()[2]==';') {  // extract value after ';'
+									status = STATUS_LIMITED;
+									serverValue = (Integer.valueOf(resp.substring(3).trim())).intValue();
+								}
+							}
+							else if ( (resp.getBytes()[0]=='e' || resp.getBytes()[0]=='E')
+									 && (resp.getBytes()[1]=='r' || resp.getBytes()[1]=='R')
+									 && resp.length()>=5 ) { 
+								notfinished = false;			
+
+								status = STATUS_ERROR;
+								if (resp.length()>=10 && (resp.getBytes()[5]=='e' || resp.getBytes()[5]=='E')) {
+									if (retries>0)
+										notfinished = true; // retry while tries are left
+									else 
+			    					status = STATUS_TOKEN_ERROR; // still problem
+								}
+							}
+							else {  // Can't understand response, give up and keep status
+								notfinished = false;
+							}
+						}
+						else {
+							notfinished = false;
+							status = STATUS_ERROR;
+						}  
+					} else { 
+            // No response
+						notfinished = false;
+						status = STATUS_ERROR;
+          }
+        } catch (IOException e) {   // Unable to connect to the game-stats server
+             notfinished = false;
+						 status = STATUS_ERROR;
+        }
+
+				if (notfinished) {
+          retry = true;
+				}
+			} // while(retry)
+
+			finished = true;
+    }
+    // Info mode..
+    else if (mode == INFO_MODE)
+    {
+      String serverAddr = "http://www.scores.example/skore.php?game=" + gameId;
+      String theUrl = decodeChars(urlBase) + "game=" + gameId; 
+      String result = null;
+      try 
+      {
+        result = ScoreSubmitter.fetchUrl(theUrl);
+				response = result;
+      } catch (IOException e) {
+				response = null;
+        status = STATUS_ERROR; 
+			}
+      if (result != null) 
+        status = STATUS_OK;
+      finished = true;   
+    }
+  }
+
+  //////////////////////////////////////////////////
+  // Random token generator
+  
+  private final String randomToken()
+  {
+    char token[] = new char[TOKEN_PAIR_LENGTH];
+    for (int i=0; i<TOKEN_LENGTH; i++) {
+      int n = (int) Math.abs( random.nextInt() % 16);
+      token[ i*2 ]  = (char) (( (int) seed[i] ^ n) + (int)'A'); 
+      token[ i*2 + 1 ] = (char) ( n + (int)'A');      
+    }
+    
+    String result = ""; 
+    for (int i=0; i<TOKEN_PAIR_LENGTH; i++) {
+      result = result + token[i];
+    }
+    
+    return result;
+  } 
+
+} // class ScoreSubmitter
