@@ -82,11 +82,11 @@ public class Main extends MIDlet implements CommandListener {
                 } else {
                     // Input is trimmed and spaces become underscores, so " my name " is sent as
                     // "my_name".
-                    game.progress.gameId = hostField.getString().trim();
-                    game.progress.gameId = game.progress.gameId.replace(' ', '_');
-                    game.progress.playerName = portField.getString().trim();
+                    game.progress.playerName = hostField.getString().trim();
                     game.progress.playerName = game.progress.playerName.replace(' ', '_');
-                    game.progress.submit();
+                    game.progress.playerTag = portField.getString().trim();
+                    game.progress.playerTag = game.progress.playerTag.replace(' ', '_');
+                    game.progress.saveNames();
                     // Held keys and the menu state are cleared so input from the form does not
                     // carry over into screen 7.
                     game.fireHeld = false;

@@ -469,7 +469,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         // A successful refresh is stored once and the submitter dropped, which re-enables Refresh.
         if (this.submitter != null && this.submitter.finished) {
             if (this.submitter.status == 1) {
-                this.progress.applyScoreResponse(this.submitter.response);
+                this.progress.parseHighScores(this.submitter.response);
                 this.progress.saveHighScores();
             }
             this.submitter = null;
@@ -637,7 +637,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 result = 3;
             } else if (result == 3) {
                 result = 1;
-                this.progress.applyScoreResponse(this.submitter.response);
+                this.progress.parseHighScores(this.submitter.response);
                 this.progress.saveHighScores();
                 this.progress.clearHighScores();
                 this.submitter.status = result;

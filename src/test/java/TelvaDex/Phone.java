@@ -1,0 +1,82 @@
+package TelvaDex;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import com.nokia.mid.ui.FullCanvas;
+
+/**
+ * Starts the MIDlet once per test JVM the way the emulator does, with an in-memory record store,
+ * and presses the device's keys on its canvas.
+ */
+final class Phone {
+
+    static final int SOFT_LEFT = FullCanvas.KEY_SOFTKEY1;
+    static final int SOFT_RIGHT = FullCanvas.KEY_SOFTKEY2;
+
+    private static Main midlet;
+
+    static synchronized Main midlet() {
+        if (midlet == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "TelvaDex.Main"});
+            midlet = (Main) MIDletBridge.getCurrentMIDlet();
+        }
+        return midlet;
+    }
+
+    static MazeCanvas game() {
+        return midlet().game;
+    }
+
+    /** The key code that the device sends for a game action such as Canvas.FIRE. */
+    static int key(int gameAction) {
+        return game().getKeyCode(gameAction);
+    }
+
+    static void press(int keyCode) {
+        game().keyPressed(keyCode);
+        pause(120);
+        game().keyReleased(keyCode);
+        pause(120);
+    }
+
+    static void pause(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to the given time for the condition; false if it never held. */
+    static boolean waitFor(Condition c, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            pause(20);
+        }
+        return true;
+    }
+
+    /** Brings the running game to the main menu, past the splash if it still shows. */
+    static MazeCanvas atMenu() {
+        final MazeCanvas game = game();
+        if (game.screen == 0) {
+            press(key(Canvas.FIRE));
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.screen == 2 && !game.inGame;
+            }
+        }, 10000);
+        return game;
+    }
+}
