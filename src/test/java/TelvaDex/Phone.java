@@ -1,5 +1,7 @@
 package TelvaDex;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.MIDletBridge;
@@ -78,5 +80,26 @@ final class Phone {
             }
         }, 10000);
         return game;
+    }
+
+    /**
+     * A second canvas that no thread runs, for driving screens frame by frame: it has a store of
+     * its own and the images that the running game loaded at its loading screen.
+     */
+    static MazeCanvas offscreen() {
+        MazeCanvas game = atMenu();
+        MazeCanvas copy = new MazeCanvas(midlet());
+        copy.progress = new HighScoreStore();
+        try {
+            for (Field f : MazeCanvas.class.getDeclaredFields()) {
+                if (f.getType().getName().startsWith("[Ljavax.microedition.lcdui.Image")
+                        || f.getType().getName().equals("javax.microedition.lcdui.Image")) {
+                    f.set(copy, f.get(game));
+                }
+            }
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+        return copy;
     }
 }
