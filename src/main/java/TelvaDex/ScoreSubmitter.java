@@ -22,11 +22,19 @@ public final class ScoreSubmitter extends Thread
   public static final int STATUS_INVALID     = 3;       // invalid request error
   public static final int STATUS_TOKEN_ERROR = 4;       // error still reported after all retries
 
-  private char[] seed = {};          // client seed for the random token
-  private char[] urlBase = {};       // encoded base url
-  private char[] scoreKeyPart = {};  // encoded score parameter
-  private char[] gameKeyPart  = {};  // encoded game parameter
-  private char[] tokenKeyPart = {};  // encoded token parameter
+  private char[] seed = {          // client seed for the random token
+    '\u002d', '\u0007', '\u0023', '\u0022', '\u002d', '\u0005', '\u0006', '\r',
+    '\u0007', '\u0029', '\u002a', '\u0028', '\u002c', '\n', '\u0006', '\u000b'
+  };
+  private char[] urlBase = {       // encoded base url
+    '\u0068', '\u001c', '\u0068', '\u0018', '\u0022', '\r', '\u0022', '\u0055', '\u0022',
+    '\u0055', '\u007b', '\u0008', '\u006b', '\u0004', '\u0076', '\u0013', '\u0060', '\u004e',
+    '\u002b', '\u0053', '\u0032', '\u005f', '\u002f', '\u0043', '\u0026', '\u0009', '\u007a',
+    '\u0011', '\u007e', '\u000c', '\u0069', '\u0047', '\u0037', '\u005f', '\u002f', '\u0010'
+  };
+  private char[] scoreKeyPart = { '\u0026', '\u0055', '\u0036', '\u0059', '\u002b', '\u004e', '\u0073' };  // encoded score parameter
+  private char[] gameKeyPart  = { '\u0026', '\u0041', '\u0020', '\u004d', '\u0028', '\u0015' };  // encoded game parameter
+  private char[] tokenKeyPart = { '\u0026', '\u0052', '\u003d', '\u0056', '\u0033', '\u005d', '\u0060' };  // encoded token parameter
 
   private String gameId = null;
   private int mode;   //  send score / fetch new info
