@@ -33,7 +33,11 @@ public class FormTest {
         midlet.portField.setString("ann@example.org");
         midlet.commandAction(midlet.okCommand, midlet.form);
         assertEquals(7, game.screen);
-        assertEquals(game, display.getCurrent());
+        assertTrue("the score prompt shows", Phone.waitFor(new Phone.Condition() {
+            public boolean holds() {
+                return display.getCurrent() == game;
+            }
+        }, 3000));
         HighScoreStore stored = new HighScoreStore();
         assertEquals("Ann_Lee", stored.playerName);
         assertEquals("ann@example.org", stored.playerTag);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
-import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
@@ -27,15 +26,8 @@ public class LevelsTest {
     }
 
     private MazeCanvas play(int level) throws Exception {
-        MazeCanvas running = Phone.atMenu();
-        this.screen = Image.createImage(176, 220).getGraphics();
-        MazeCanvas c = new MazeCanvas(Phone.midlet());
-        for (Field f : MazeCanvas.class.getDeclaredFields()) {
-            if (f.getType() == Image.class || f.getType() == Image[].class) {
-                f.set(c, f.get(running));
-            }
-        }
-        c.progress = new HighScoreStore();
+        MazeCanvas c = Phone.offscreen();
+        this.screen = Image.createImage(c.getWidth(), c.getHeight()).getGraphics();
         c.progress.cursor = level - 1;
         c.loadLevel(path(level));
         return c;
