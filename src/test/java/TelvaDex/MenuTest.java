@@ -20,14 +20,6 @@ public class MenuTest {
         game.selection = 0;
     }
 
-    private void screenIs(final int screen) {
-        assertTrue("screen " + screen + " shows", Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return game.screen == screen;
-            }
-        }, 3000));
-    }
-
     @Test
     public void upAndDownSkipContinueWithoutASavedGame() {
         Phone.press(Phone.key(Canvas.DOWN));
@@ -44,21 +36,21 @@ public class MenuTest {
     @Test
     public void lockedLevelsDoNothingAndBackReturnsToTheMenu() {
         Phone.press(Phone.key(Canvas.FIRE));
-        screenIs(3);
+        Phone.untilScreen(3);
         Phone.press(Phone.key(Canvas.DOWN));
         assertEquals(1, game.selection);
         Phone.press(Phone.key(Canvas.FIRE));
         assertEquals(3, game.screen);
         assertFalse(game.inGame);
         Phone.press(Phone.SOFT_RIGHT);
-        screenIs(2);
+        Phone.untilScreen(2);
     }
 
     @Test
     public void optionsToggleAndAreSavedOnLeaving() {
         game.selection = 3;
         Phone.press(Phone.SOFT_LEFT);
-        screenIs(4);
+        Phone.untilScreen(4);
         boolean outlines = game.progress.vibrateOn;
         Phone.press(Phone.key(Canvas.FIRE));
         assertEquals(!outlines, game.progress.vibrateOn);
@@ -74,7 +66,7 @@ public class MenuTest {
         assertFalse("turbo cup drops the saved game", game.progress.hasSavedGame);
 
         Phone.press(Phone.SOFT_RIGHT);
-        screenIs(2);
+        Phone.untilScreen(2);
         HighScoreStore stored = new HighScoreStore();
         assertEquals(!outlines, stored.vibrateOn);
         assertTrue(stored.soundOn);
@@ -84,13 +76,13 @@ public class MenuTest {
     public void helpTurnsPagesAndFireGoesBack() {
         game.selection = 4;
         Phone.press(Phone.key(Canvas.FIRE));
-        screenIs(5);
+        Phone.untilScreen(5);
         Phone.press(Phone.key(Canvas.RIGHT));
         assertEquals(1, game.selection);
         Phone.press(Phone.key(Canvas.LEFT));
         assertEquals(0, game.selection);
         Phone.press(Phone.key(Canvas.FIRE));
-        screenIs(2);
+        Phone.untilScreen(2);
         assertEquals("the cursor stays on Help", 4, game.selection);
     }
 }

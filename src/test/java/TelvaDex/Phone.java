@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.Assert;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -66,6 +67,15 @@ final class Phone {
             pause(20);
         }
         return true;
+    }
+
+    /** Fails unless the running game shows the screen within a few seconds. */
+    static void untilScreen(final int screen) {
+        Assert.assertTrue("screen " + screen + " shows", waitFor(new Condition() {
+            public boolean holds() {
+                return game().screen == screen;
+            }
+        }, 5000));
     }
 
     /** Brings the running game to the main menu, past the splash if it still shows. */

@@ -68,12 +68,12 @@ public class ScoreSendTest {
         assertEquals(75, game.progress.scores[0]);
 
         Phone.press(Phone.SOFT_LEFT);
-        atScreen(game, 2);
+        Phone.untilScreen(2);
         game.progress.parseHighScores("");
         game.progress.saveHighScores();
         game.selection = 2;
         Phone.press(Phone.SOFT_LEFT);
-        atScreen(game, 6);
+        Phone.untilScreen(6);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue("Refresh fills the table from the server", Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
@@ -81,14 +81,6 @@ public class ScoreSendTest {
             }
         }, 10000));
         Phone.press(Phone.SOFT_RIGHT);
-        atScreen(game, 2);
-    }
-
-    private static void atScreen(final MazeCanvas game, final int screen) {
-        assertTrue("screen " + screen, Phone.waitFor(new Phone.Condition() {
-            public boolean holds() {
-                return game.screen == screen;
-            }
-        }, 5000));
+        Phone.untilScreen(2);
     }
 }
