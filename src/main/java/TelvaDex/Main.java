@@ -27,6 +27,11 @@ public class Main extends MIDlet implements CommandListener {
     String infoText;
 
     public final void startApp() {
+        // A resume after pauseApp shows the running game again; only the first start builds it.
+        if (game != null) {
+            display.setCurrent(game);
+            return;
+        }
         display = Display.getDisplay(this);
         game = new MazeCanvas(this);
         thread = new Thread(game);
