@@ -1944,7 +1944,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                 // lies within the rail ends.
                                 if (rayY[p] <= cellY1 && rayNewY[p] >= cellY1 && cellX1 <= rayNewX[p] && cellX2 >= rayX[p]) {
                                     int slope = ratioPercent(rayNewY[p] - rayY[p], rayNewX[p] - rayX[p]);
-                                    if (slope >= ratioPercent(cellY1 - rayY[p], cellX1 - rayX[p]) || slope <= ratioPercent(cellY1 - rayY[p], cellX2 - oldX)) {
+                                    if (slope >= ratioPercent(cellY1 - rayY[p], cellX1 - rayX[p]) || slope <= ratioPercent(cellY1 - rayY[p], cellX2 - rayX[p])) {
                                         hitY = true;
                                         break;
                                     }

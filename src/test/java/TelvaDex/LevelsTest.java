@@ -90,6 +90,24 @@ public class LevelsTest {
     }
 
     @Test
+    public void theLeftEdgeOfAFallingBallStopsOnTheTopOfAThinWall() throws Exception {
+        final MazeCanvas c = play(1);
+        // One wall, two level units wide; its top rail runs from startX[0] to startX[1].
+        c.walls = new Bounds[] {new Bounds(0, 0, 2, 20)};
+        c.lowerRails = new MazeCell[] {new MazeCell(0, 0, 0, 0, 0, 2, 0, 0)};
+        c.upperRails = c.leftRails = c.rightRails = new MazeCell[0];
+        // Down and to the right: the wall passes between the ball's rays, and the left one would
+        // end inside it.
+        c.ballX = 200;
+        c.ballY = -100;
+        c.ballVelX = 416;
+        c.ballVelY = 260;
+        hold(c, 0, 1, null);
+        assertEquals("it stays above the wall", -100, c.ballY);
+        assertTrue("and bounces back up", c.ballVelY < 0);
+    }
+
+    @Test
     public void aTrapHoleHoldsTheBallUntilAShakeFreesIt() throws Exception {
         final MazeCanvas c = play(2);
         final Actor trap = c.holes[0];
