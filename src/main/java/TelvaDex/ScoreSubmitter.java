@@ -97,6 +97,29 @@ public final class ScoreSubmitter extends Thread
   }
 
   ///////////////////////////////////////////////////////////////////////
+  // Percent-encodes a query value as UTF-8, so that spaces, '&' and '=' stay inside it
+
+  private static final String encodeValue( String value )
+  {
+    StringBuffer sb = new StringBuffer();
+    byte[] bytes;
+    try {
+      bytes = String.valueOf(value).getBytes("UTF-8");
+    } catch (IOException e) {
+      bytes = String.valueOf(value).getBytes();
+    }
+    for (int i=0; i<bytes.length; i++) {
+      int b = bytes[i] & 0xff;
+      if ((b>='a' && b<='z') || (b>='A' && b<='Z') || (b>='0' && b<='9') || "-_.@".indexOf(b)!=-1) {
+        sb.append((char) b);
+      } else {
+        sb.append('%').append("0123456789ABCDEF".charAt(b >> 4)).append("0123456789ABCDEF".charAt(b & 15));
+      }
+    }
+    return sb.toString();
+  }
+
+  ///////////////////////////////////////////////////////////////////////
   // Reads the page at urlString, returns null on failure
   
   public static final String fetchUrl( String urlString ) throws IOException
@@ -163,7 +186,7 @@ public final class ScoreSubmitter extends Thread
       while (retry)
       {
         retry = false;
-        String theUrl = decodeChars(urlBase) + "jmeno=" + this.playerName + "&email=" + this.playerEmail + decodeChars(scoreKeyPart) + String.valueOf(score) + decodeChars(gameKeyPart) + (String)gameId + decodeChars(tokenKeyPart) + randomToken();
+        String theUrl = decodeChars(urlBase) + "jmeno=" + encodeValue(this.playerName) + "&email=" + encodeValue(this.playerEmail) + decodeChars(scoreKeyPart) + String.valueOf(score) + decodeChars(gameKeyPart) + (String)gameId + decodeChars(tokenKeyPart) + randomToken();
         String resp = null;
         try {
           retries--;

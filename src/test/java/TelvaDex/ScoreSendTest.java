@@ -48,7 +48,7 @@ public class ScoreSendTest {
         final MazeCanvas game = Phone.atMenu();
         Arrays.fill(game.progress.times, 75);
         Main midlet = Phone.midlet();
-        midlet.hostField.setString("Ann Lee");
+        midlet.hostField.setString("Ann & Lee");
         midlet.portField.setString("ann@mail.example");
         midlet.commandAction(midlet.okCommand, midlet.form);
         assertEquals(7, game.screen);
@@ -61,10 +61,10 @@ public class ScoreSendTest {
                 return s != null && s.finished && s.status == 1;
             }
         }, 10000));
-        assertEquals("Ann_Lee,75;", game.submitter.response);
+        assertEquals("the name reaches the server whole", "Ann_&_Lee,75;", game.submitter.response);
         game.progress.clearHighScores();
         game.progress.loadHighScores();
-        assertEquals("record 3 holds the server's table", "Ann_Lee", game.progress.names[0]);
+        assertEquals("record 3 holds the server's table", "Ann_&_Lee", game.progress.names[0]);
         assertEquals(75, game.progress.scores[0]);
 
         Phone.press(Phone.SOFT_LEFT);
@@ -77,7 +77,7 @@ public class ScoreSendTest {
         Phone.press(Phone.SOFT_LEFT);
         assertTrue("Refresh fills the table from the server", Phone.waitFor(new Phone.Condition() {
             public boolean holds() {
-                return game.submitter == null && "Ann_Lee".equals(game.progress.names[0]);
+                return game.submitter == null && "Ann_&_Lee".equals(game.progress.names[0]);
             }
         }, 10000));
         Phone.press(Phone.SOFT_RIGHT);
