@@ -618,6 +618,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 }
             } catch (Exception e) {
             }
+            try {
+                ds.close();
+            } catch (Exception e) {
+            }
             if (this.demoMode) {
                 g.setColor(0, 0, 0);
                 g.drawString("Menu", 9, getHeight() - 9, Graphics.BOTTOM | Graphics.LEFT);
@@ -759,6 +763,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                     globalBuf.append(ch);
                 }
             }
+        } catch (Exception e) {
+        }
+        try {
+            ds.close();
         } catch (Exception e) {
         }
         globalBuf.delete(0, globalBuf.length());
@@ -1066,6 +1074,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 buf.append(ch);
                 charIdx++;
             }
+        } catch (Exception e) {
+        }
+        try {
+            ds.close();
         } catch (Exception e) {
         }
         String lastWord = buf.toString();
@@ -2831,6 +2843,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
             System.out.print("\nEXCEPTION!!!");
+        }
+        try {
+            ds.close();
+        } catch (Exception e) {
         }
     }
 }

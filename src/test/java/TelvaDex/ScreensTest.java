@@ -3,10 +3,14 @@ package TelvaDex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.management.ManagementFactory;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
+
+import com.sun.management.UnixOperatingSystemMXBean;
 
 public class ScreensTest {
 
@@ -57,5 +61,23 @@ public class ScreensTest {
         c.rightHeld = true;
         c.updateHelp();
         assertEquals("the last page stays the last", c.helpPageCount - 1, c.selection);
+    }
+
+    @Test
+    public void screensThatReadTheirTextsEveryFrameCloseThem() {
+        MazeCanvas c = canvas();
+        open(c, 2, 6);
+        UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+        long open = os.getOpenFileDescriptorCount();
+        // High scores without a name, help, the score prompt and the closing text.
+        for (int frame = 0; frame < 100; frame++) {
+            for (int screen = 5; screen <= 8; screen++) {
+                c.screen = screen;
+                c.selection = 1;
+                c.needsRedraw = true;
+                c.paint(g);
+            }
+        }
+        assertTrue("no stream is left open", os.getOpenFileDescriptorCount() < open + 50);
     }
 }
