@@ -267,6 +267,8 @@ public final class ScoreSubmitter extends Thread
 			}
       if (result != null) 
         status = STATUS_OK;
+      else
+        status = STATUS_ERROR;
       finished = true;   
     }
   }
