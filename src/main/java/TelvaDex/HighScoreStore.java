@@ -73,7 +73,7 @@ public final class HighScoreStore
 				more = false;
 			}
 			int k;
-			if ((k = string.indexOf(";")) > 0)
+			if (more && (k = string.indexOf(";")) > 0)
 			{
 				// A non-numeric score throws NumberFormatException out of this method.
 				this.scores[i] = Integer.valueOf(string.substring(0, k));
