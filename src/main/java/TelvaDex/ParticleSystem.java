@@ -172,10 +172,10 @@ public final class ParticleSystem {
             }
 
             for(int i = 0; i < particles.length; i++) {
-                // Taking the index modulo length - 1 spreads particles over points 0..length-2.
-                // With 14 points, particle 13 targets point 0.
-                int dx = targetX[i % (targetX.length - 1)] - particles[i].x,
-                    dy = targetY[i % (targetY.length - 1)] - particles[i].y;
+                // Taking the index modulo length spreads particles over every point, two each.
+                // With 14 points, particle 14 targets point 0.
+                int dx = targetX[i % targetX.length] - particles[i].x,
+                    dy = targetY[i % targetY.length] - particles[i].y;
 
                 int fx = 0, fy = 0;
 
