@@ -188,7 +188,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         }
 
         if (demoMode && screen != 0 && screen != 5 && screen != 8 && !inGame) {
-            g.drawImage(demoLabel, getWidth() - 5, 5, Graphics.TOP | Graphics.RIGHT);
+            target.drawImage(demoLabel, getWidth() - 5, 5, Graphics.TOP | Graphics.RIGHT);
         }
 
         if (this.needsBuffer) {
