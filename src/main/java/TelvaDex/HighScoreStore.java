@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 /*
  * Records in "main_game": 1 best times, 2 saved game, 3 high scores,
- * 4 sound/vibration settings, 5 player name and tag.
+ * 4 sound/vibration settings, 5 player name and e-mail.
  */
 public final class HighScoreStore
 {
@@ -29,7 +29,7 @@ public final class HighScoreStore
 	boolean paused;
 	long seed;
 	String playerName = null;
-	String playerTag = null;
+	String playerEmail = null;
 
 	boolean soundOn = false;
 	boolean vibrateOn = true;
@@ -349,7 +349,7 @@ public final class HighScoreStore
 					bytes.reset();
 
 
-					// Two zero lengths mean no player name and no tag.
+					// Two zero lengths mean no player name and no e-mail.
 					out.writeByte(0);
 					out.writeByte(0);
 					data = bytes.toByteArray();
@@ -470,7 +470,7 @@ public final class HighScoreStore
 					in = new DataInputStream(new ByteArrayInputStream(namesData));
 					int k;
 					// A leading length of 0 means no name. Otherwise the name is followed by the
-					// tag's length and chars.
+					// e-mail's length and chars.
 					if ((k = in.readByte()) != 0)
 					{
 						char[] nameChars = new char[k];
@@ -479,14 +479,14 @@ public final class HighScoreStore
 						}
 						this.playerName = new String(nameChars);
 
-						char[] tagChars = new char[k = in.readByte()];
-						for (int i = 0; i < tagChars.length; i++) {
-							tagChars[i] = in.readChar();
+						char[] emailChars = new char[k = in.readByte()];
+						for (int i = 0; i < emailChars.length; i++) {
+							emailChars[i] = in.readChar();
 						}
-						this.playerTag = new String(tagChars);
+						this.playerEmail = new String(emailChars);
 					}
 					else {
-						this.playerTag = null;this.playerName = null;
+						this.playerEmail = null;this.playerName = null;
 					}
 				}
 				catch (Exception e)
@@ -553,13 +553,13 @@ public final class HighScoreStore
 			store = RecordStore.openRecordStore("main_game", true);
 			try
 			{
-				// A non-null playerName needs a non-null playerTag, or record 5 is not rewritten.
+				// A non-null playerName needs a non-null playerEmail, or record 5 is not rewritten.
 				if (this.playerName != null)
 				{
 					out.writeByte(this.playerName.length());
 					out.writeChars(this.playerName);
-					out.writeByte(this.playerTag.length());
-					out.writeChars(this.playerTag);
+					out.writeByte(this.playerEmail.length());
+					out.writeChars(this.playerEmail);
 				}
 				else
 				{

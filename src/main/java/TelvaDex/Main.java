@@ -22,8 +22,8 @@ public class Main extends MIDlet implements CommandListener {
 
     Form form;
     Command okCommand;
-    TextField hostField;
-    TextField portField;
+    TextField nameField;
+    TextField emailField;
     String infoText;
 
     public final void startApp() {
@@ -37,15 +37,15 @@ public class Main extends MIDlet implements CommandListener {
         thread = new Thread(game);
 
         //set up the score submission form
-        hostField = new TextField(game.findTextEntry("/httpsend.txt", 4), "", 20, TextField.ANY);
-        portField = new TextField(game.findTextEntry("/httpsend.txt", 5), "", 40, TextField.EMAILADDR);
+        nameField = new TextField(game.findTextEntry("/httpsend.txt", 4), "", 20, TextField.ANY);
+        emailField = new TextField(game.findTextEntry("/httpsend.txt", 5), "", 40, TextField.EMAILADDR);
         form = new Form(game.findTextEntry("/httpsend.txt", 10));
         infoText = game.findTextEntry("/httpsend.txt", 11);
         okCommand = new Command("OK", Command.BACK, 1);
         form.addCommand(okCommand);
         form.append(infoText);
-        form.append(hostField);
-        form.append(portField);
+        form.append(nameField);
+        form.append(emailField);
         form.setCommandListener(this);
         
         // Only the canvas is shown at start; the form is built here but shown from elsewhere.
@@ -74,8 +74,8 @@ public class Main extends MIDlet implements CommandListener {
             try {
                 // Entries that are only whitespace count as empty, so both fields need visible
                 // text.
-                if (hostField.getString().trim().length() == 0 ||
-                    portField.getString().trim().length() == 0) {
+                if (nameField.getString().trim().length() == 0 ||
+                    emailField.getString().trim().length() == 0) {
                     String title = game.findTextEntry("/httpsend.txt", 6);
                     String text = game.findTextEntry("/httpsend.txt", 7);
                     String okBtn = game.findTextEntry("/httpsend.txt", 8);
@@ -87,10 +87,10 @@ public class Main extends MIDlet implements CommandListener {
                 } else {
                     // Input is trimmed and spaces become underscores, so " my name " is sent as
                     // "my_name".
-                    game.progress.playerName = hostField.getString().trim();
+                    game.progress.playerName = nameField.getString().trim();
                     game.progress.playerName = game.progress.playerName.replace(' ', '_');
-                    game.progress.playerTag = portField.getString().trim();
-                    game.progress.playerTag = game.progress.playerTag.replace(' ', '_');
+                    game.progress.playerEmail = emailField.getString().trim();
+                    game.progress.playerEmail = game.progress.playerEmail.replace(' ', '_');
                     game.progress.saveNames();
                     // Held keys and the menu state are cleared so input from the form does not
                     // carry over into screen 7.

@@ -303,14 +303,14 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                     } catch (Exception e) {
                     }
 
-                    // Stored settings are read only here. A saved name and tag are copied into the
+                    // Stored settings are read only here. A saved name and e-mail are copied into the
                     // midlet's form fields, and a saved game preselects menu row 1.
                     this.progress = new HighScoreStore();
                     if (this.progress.playerName != null) {
-                        this.midlet.hostField.setString(this.progress.playerName);
+                        this.midlet.nameField.setString(this.progress.playerName);
                     }
-                    if (this.progress.playerTag != null) {
-                        this.midlet.portField.setString(this.progress.playerTag);
+                    if (this.progress.playerEmail != null) {
+                        this.midlet.emailField.setString(this.progress.playerEmail);
                     }
                     if (this.progress.hasSavedGame) {
                         this.selection = 1;
@@ -782,7 +782,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         if (this.selectPressed) {
             if (!this.demoMode) {
                 if (this.submitter == null) {
-                    this.submitter = new ScoreSubmitter(this.progress.averageTime(), this.progress.playerName, this.progress.playerTag);
+                    this.submitter = new ScoreSubmitter(this.progress.averageTime(), this.progress.playerName, this.progress.playerEmail);
                     this.submitter.start();
                 } else if (this.submitter.finished) {
                     this.selection = 0;

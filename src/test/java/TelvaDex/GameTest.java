@@ -157,13 +157,13 @@ public class GameTest {
             }
         });
 
-        midlet.hostField.setString("Ann Lee");
-        midlet.portField.setString("  ");
+        midlet.nameField.setString("Ann Lee");
+        midlet.emailField.setString("  ");
         midlet.commandAction(midlet.okCommand, midlet.form);
         assertTrue("an alert asks for both", display.getCurrent() instanceof Alert);
         assertNull(game.progress.playerName);
 
-        midlet.portField.setString("ann@example.org");
+        midlet.emailField.setString("ann@example.org");
         midlet.commandAction(midlet.okCommand, midlet.form);
         assertEquals(7, game.screen);
         until("the score prompt shows", new Phone.Condition() {
@@ -173,7 +173,7 @@ public class GameTest {
         });
         HighScoreStore stored = new HighScoreStore();
         assertEquals("Ann_Lee", stored.playerName);
-        assertEquals("ann@example.org", stored.playerTag);
+        assertEquals("ann@example.org", stored.playerEmail);
         Phone.press(Phone.SOFT_RIGHT);
         until("No returns to the menu", new Phone.Condition() {
             public boolean holds() {

@@ -48,8 +48,8 @@ public class ScoreSendTest {
         final MazeCanvas game = Phone.atMenu();
         Arrays.fill(game.progress.times, 75);
         Main midlet = Phone.midlet();
-        midlet.hostField.setString("Ann & Lee");
-        midlet.portField.setString("ann@mail.example");
+        midlet.nameField.setString("Ann & Lee");
+        midlet.emailField.setString("ann@mail.example");
         midlet.commandAction(midlet.okCommand, midlet.form);
         assertEquals(7, game.screen);
 

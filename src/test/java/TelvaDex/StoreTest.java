@@ -39,7 +39,7 @@ public class StoreTest {
         store.soundOn = true;
         store.saveSettings();
         store.playerName = "Ann";
-        store.playerTag = "ann@example.org";
+        store.playerEmail = "ann@example.org";
         store.saveNames();
         store.parseHighScores("Ann,120;Bob,95;");
         store.saveHighScores();
@@ -58,7 +58,7 @@ public class StoreTest {
         assertEquals(false, restarted.vibrateOn);
         assertEquals(true, restarted.soundOn);
         assertEquals("Ann", restarted.playerName);
-        assertEquals("ann@example.org", restarted.playerTag);
+        assertEquals("ann@example.org", restarted.playerEmail);
         restarted.loadHighScores();
         assertEquals("Bob", restarted.names[1]);
         assertEquals(95, restarted.scores[1]);
