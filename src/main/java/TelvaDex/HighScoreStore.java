@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStore;
 
 /*
  * Records in "main_game": 1 best times, 2 saved game, 3 high scores,
- * 4 sound/vibration settings, 5 player name and e-mail.
+ * 4 Turbo cup and Extra effect settings, 5 player name and e-mail.
  */
 public final class HighScoreStore
 {
@@ -31,8 +31,8 @@ public final class HighScoreStore
 	String playerName = null;
 	String playerEmail = null;
 
-	boolean soundOn = false;
-	boolean vibrateOn = true;
+	boolean turboCupOn = false;
+	boolean extraEffectOn = true;
 
 	String names[] = null;
 	int scores[] = null;
@@ -170,7 +170,7 @@ public final class HighScoreStore
 	}
 
 	/**
-	 * Record 4 is two booleans: sound on, then vibration on.
+	 * Record 4 is two booleans: Turbo cup on, then Extra effect on.
 	 */
 	public final void saveSettings()
 	{
@@ -182,8 +182,8 @@ public final class HighScoreStore
 			store = RecordStore.openRecordStore("main_game", true);
 			try
 			{
-				out.writeBoolean(this.soundOn);
-				out.writeBoolean(this.vibrateOn);
+				out.writeBoolean(this.turboCupOn);
+				out.writeBoolean(this.extraEffectOn);
 
 				byte[] data = bytes.toByteArray();
 				store.setRecord(4, data, 0, data.length);
@@ -342,8 +342,8 @@ public final class HighScoreStore
 					bytes.reset();
 
 
-					out.writeBoolean(this.soundOn);
-					out.writeBoolean(this.vibrateOn);
+					out.writeBoolean(this.turboCupOn);
+					out.writeBoolean(this.extraEffectOn);
 					data = bytes.toByteArray();
 					store.addRecord(data, 0, data.length);
 					bytes.reset();
@@ -445,8 +445,8 @@ public final class HighScoreStore
 				{
 					byte[] settingsData = store.getRecord(4);
 					in = new DataInputStream(new ByteArrayInputStream(settingsData));
-					this.soundOn = in.readBoolean();
-					this.vibrateOn = in.readBoolean();
+					this.turboCupOn = in.readBoolean();
+					this.extraEffectOn = in.readBoolean();
 				}
 				catch (Exception e)
 				{

@@ -1258,9 +1258,9 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         g.drawString("OPTIONS", centerX, 7, Graphics.TOP | Graphics.HCENTER);
 
         String text;
-        // vibrateOn decides whether rail outlines are drawn in game. soundOn changes tilt force,
+        // extraEffectOn decides whether rail outlines are drawn in game. turboCupOn changes tilt force,
         // bounce, time recording and the end-of-game screen.
-        if (this.progress.vibrateOn) {
+        if (this.progress.extraEffectOn) {
             text = "Extra effect: ON";
         } else {
             text = "Extra effect: OFF";
@@ -1279,7 +1279,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             turboX += this.arrowFrame;
         }
         String turboText;
-        if (this.progress.soundOn) {
+        if (this.progress.turboCupOn) {
             turboText = "Turbo cup: ON";
         } else {
             turboText = "Turbo cup: OFF";
@@ -1326,10 +1326,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         }
         if (this.fireHeld || this.selectPressed) {
             if (this.selection == 0) {
-                this.progress.vibrateOn = !this.progress.vibrateOn;
+                this.progress.extraEffectOn = !this.progress.extraEffectOn;
             } else if (this.selection == 1) {
-                this.progress.soundOn = !this.progress.soundOn;
-                // Toggling soundOn drops any saved game, so a game is never continued under the
+                this.progress.turboCupOn = !this.progress.turboCupOn;
+                // Toggling turboCupOn drops any saved game, so a game is never continued under the
                 // other setting.
                 this.progress.hasSavedGame = false;
             }
@@ -1636,12 +1636,12 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else if (this.wipeOne != null) {
-            // Last level: select goes to the continue screen (8), or to the menu when soundOn is
+            // Last level: select goes to the continue screen (8), or to the menu when turboCupOn is
             // set. Either way the saved game is cleared and the level released.
             if (this.lastLevel) {
                 if (this.selectPressed) {
                     this.selectPressed = false;
-                    if (!this.progress.soundOn) {
+                    if (!this.progress.turboCupOn) {
                         this.selection = 0;
                         this.screen = 8;
                         this.progress.hasSavedGame = false;
@@ -1803,9 +1803,9 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         magPullY /= 1024;
                     }
 
-                    // With soundOn the tilt acceleration is doubled, while shake and magnet terms
+                    // With turboCupOn the tilt acceleration is doubled, while shake and magnet terms
                     // stay the same. Shake velocity is weighted by 30, so a shake of 5 adds 150.
-                    if (!this.progress.soundOn) {
+                    if (!this.progress.turboCupOn) {
                         this.ballVelX += tiltForMotionX + this.shakeVelX * 30 - magPullX;
                         this.ballVelY += tiltForMotionY + this.shakeVelY * 30 + magPullY;
                     } else {
@@ -2254,12 +2254,12 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         }
                     }
 
-                    // The rebound keeps 5/8 of the speed normally and 2/8 with soundOn. For
-                    // example, a velocity of 80 becomes -50, or -20 with soundOn. Integer division
+                    // The rebound keeps 5/8 of the speed normally and 2/8 with turboCupOn. For
+                    // example, a velocity of 80 becomes -50, or -20 with turboCupOn. Integer division
                     // truncates towards zero, so small velocities die out.
                     if (hitY) {
                         this.ballY = oldY;
-                        if (!this.progress.soundOn) {
+                        if (!this.progress.turboCupOn) {
                             this.ballVelY = -this.ballVelY * 5 / 8;
                         } else {
                             this.ballVelY = -this.ballVelY * 2 / 8;
@@ -2267,7 +2267,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                     }
                     if (hitX) {
                         this.ballX = oldX;
-                        if (!this.progress.soundOn) {
+                        if (!this.progress.turboCupOn) {
                             this.ballVelX = -this.ballVelX * 5 / 8;
                         } else {
                             this.ballVelX = -this.ballVelX * 2 / 8;
@@ -2537,9 +2537,9 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            // Rail outlines are drawn only with vibrateOn. The last entry of each rail list is
+            // Rail outlines are drawn only with extraEffectOn. The last entry of each rail list is
             // skipped when key.index is not 1000, and one more when the magnet is active.
-            if (this.progress.vibrateOn) {
+            if (this.progress.extraEffectOn) {
                 int offset = 0;
                 if (this.key.index != 1000) {
                     offset++;
@@ -2615,14 +2615,14 @@ final class MazeCanvas extends FullCanvas implements Runnable {
 
         } else if (this.transitionY < getHeight()) {
             // On the first transition frame, lastLevel is decided and the time recorded in whole
-            // seconds, except with soundOn.
+            // seconds, except with turboCupOn.
             if (this.transitionY == 0) {
                 if (this.progress.cursor == this.progress.slotCount - 1) {
                     this.lastLevel = true;
                 } else {
                     this.lastLevel = false;
                 }
-                if (!this.progress.soundOn) {
+                if (!this.progress.turboCupOn) {
                     this.progress.recordTime((int) (this.progress.seed / 1000L));
                 }
             }

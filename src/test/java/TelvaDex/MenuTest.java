@@ -51,9 +51,9 @@ public class MenuTest {
         game.selection = 3;
         Phone.press(Phone.SOFT_LEFT);
         Phone.untilScreen(4);
-        boolean outlines = game.progress.vibrateOn;
+        boolean outlines = game.progress.extraEffectOn;
         Phone.press(Phone.key(Canvas.FIRE));
-        assertEquals(!outlines, game.progress.vibrateOn);
+        assertEquals(!outlines, game.progress.extraEffectOn);
         Phone.press(Phone.key(Canvas.DOWN));
         assertEquals("turbo cup waits for a time on the last level", 0, game.selection);
 
@@ -62,14 +62,14 @@ public class MenuTest {
         Phone.press(Phone.key(Canvas.DOWN));
         assertEquals(1, game.selection);
         Phone.press(Phone.key(Canvas.FIRE));
-        assertTrue(game.progress.soundOn);
+        assertTrue(game.progress.turboCupOn);
         assertFalse("turbo cup drops the saved game", game.progress.hasSavedGame);
 
         Phone.press(Phone.SOFT_RIGHT);
         Phone.untilScreen(2);
         HighScoreStore stored = new HighScoreStore();
-        assertEquals(!outlines, stored.vibrateOn);
-        assertTrue(stored.soundOn);
+        assertEquals(!outlines, stored.extraEffectOn);
+        assertTrue(stored.turboCupOn);
     }
 
     @Test

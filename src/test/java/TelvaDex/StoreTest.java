@@ -35,8 +35,8 @@ public class StoreTest {
         store.paused = true;
         store.seed = 65000L;
         store.saveGameState(true);
-        store.vibrateOn = false;
-        store.soundOn = true;
+        store.extraEffectOn = false;
+        store.turboCupOn = true;
         store.saveSettings();
         store.playerName = "Ann";
         store.playerEmail = "ann@example.org";
@@ -55,8 +55,8 @@ public class StoreTest {
         assertEquals(-7, restarted.level);
         assertTrue(restarted.paused);
         assertEquals(65000L, restarted.seed);
-        assertEquals(false, restarted.vibrateOn);
-        assertEquals(true, restarted.soundOn);
+        assertEquals(false, restarted.extraEffectOn);
+        assertEquals(true, restarted.turboCupOn);
         assertEquals("Ann", restarted.playerName);
         assertEquals("ann@example.org", restarted.playerEmail);
         restarted.loadHighScores();
