@@ -22,12 +22,12 @@ public final class HighScoreStore
 	int currentSlot;
 	int cursor;
 
-	int elapsed;
-	int moveCount;
-	int hitCount;
-	int level;
-	boolean paused;
-	long seed;
+	int savedBallX;
+	int savedBallY;
+	int savedBallVelX;
+	int savedBallVelY;
+	boolean keyTaken;
+	long playTime;
 	String playerName = null;
 	String playerEmail = null;
 
@@ -417,12 +417,12 @@ public final class HighScoreStore
 					{
 						this.hasSavedGame = true;
 						this.cursor = in.readInt();
-						this.elapsed = in.readInt();
-						this.moveCount = in.readInt();
-						this.hitCount = in.readInt();
-						this.level = in.readInt();
-						this.paused = in.readBoolean();
-						this.seed = in.readLong();
+						this.savedBallX = in.readInt();
+						this.savedBallY = in.readInt();
+						this.savedBallVelX = in.readInt();
+						this.savedBallVelY = in.readInt();
+						this.keyTaken = in.readBoolean();
+						this.playTime = in.readLong();
 					}
 				}
 				catch (Exception e)
@@ -640,12 +640,12 @@ public final class HighScoreStore
 				if (saved)
 				{
 					out.writeInt(this.cursor);
-					out.writeInt(this.elapsed);
-					out.writeInt(this.moveCount);
-					out.writeInt(this.hitCount);
-					out.writeInt(this.level);
-					out.writeBoolean(this.paused);
-					out.writeLong(this.seed);
+					out.writeInt(this.savedBallX);
+					out.writeInt(this.savedBallY);
+					out.writeInt(this.savedBallVelX);
+					out.writeInt(this.savedBallVelY);
+					out.writeBoolean(this.keyTaken);
+					out.writeLong(this.playTime);
 				}
 				byte[] data = bytes.toByteArray();
 				store.setRecord(2, data, 0, data.length);

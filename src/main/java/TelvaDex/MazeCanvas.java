@@ -1189,17 +1189,17 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 loadLevel(path);
                 // Restores the ball state that updateGame stored on back. This must follow
                 // loadLevel, which overwrites the ball position.
-                this.ballX = this.progress.elapsed;
-                this.ballY = this.progress.moveCount;
-                this.ballVelX = this.progress.hitCount;
-                this.ballVelY = this.progress.level;
-                // The key resumes from its saved end point when it was still in progress.
-                if (this.progress.paused) {
+                this.ballX = this.progress.savedBallX;
+                this.ballY = this.progress.savedBallY;
+                this.ballVelX = this.progress.savedBallVelX;
+                this.ballVelY = this.progress.savedBallVelY;
+                // A taken key's door is put at its end point at once.
+                if (this.progress.keyTaken) {
                     this.key.snapToTarget(this.walls);
                 }
                 this.fireHeld = false;
-                // Continues the clock from the saved seed.
-                this.startTime = System.currentTimeMillis() - this.progress.seed;
+                // Continues the clock from the saved play time.
+                this.startTime = System.currentTimeMillis() - this.progress.playTime;
             } else if (this.selection == 0) {
                 this.arrowFrame = 0;
                 this.arrowDir = 1;
@@ -1498,7 +1498,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 this.progress.cursor = this.selection;
                 loadLevel(path);
                 this.startTime = System.currentTimeMillis();
-                this.progress.seed = 0L;
+                this.progress.playTime = 0L;
             }
         }
         if (this.backPressed) {
@@ -1516,8 +1516,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
      */
     public final void updateGame() {
         if (!this.levelComplete) {
-            // Back stores the ball state in the progress fields elapsed, moveCount, hitCount and
-            // level, and whether the key is still in progress, then saves. updateMenu entry 1
+            // Back stores the ball state in the progress fields savedBallX, savedBallY, savedBallVelX
+            // and savedBallVelY, and whether the key is taken, then saves. updateMenu entry 1
             // restores from the same four fields.
             if (this.backPressed) {
                 this.selection = 1;
@@ -1527,11 +1527,11 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 // dereferences the level arrays.
                 this.inGame = false;
                 this.backPressed = false;
-                this.progress.elapsed = this.ballX;
-                this.progress.moveCount = this.ballY;
-                this.progress.hitCount = this.ballVelX;
-                this.progress.level = this.ballVelY;
-                this.progress.paused = !this.key.finished;
+                this.progress.savedBallX = this.ballX;
+                this.progress.savedBallY = this.ballY;
+                this.progress.savedBallVelX = this.ballVelX;
+                this.progress.savedBallVelY = this.ballVelY;
+                this.progress.keyTaken = !this.key.finished;
                 this.progress.saveGameState(true);
                 unloadLevel();
             }
@@ -1544,9 +1544,9 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 this.progress.hasSavedGame = false;
                 this.selectPressed = false;
                 long now = System.currentTimeMillis();
-                // This makes startTime = now - seed. For example, seed 30000 after a minute's
+                // This makes startTime = now - playTime. For example, playTime 30000 after a minute's
                 // pause puts startTime 30 s before now, so the clock resumes at 0:30.
-                this.startTime += now - this.startTime - this.progress.seed;
+                this.startTime += now - this.startTime - this.progress.playTime;
             }
             if (!this.progress.hasSavedGame) {
                 // When neither up nor down is held, tiltY returns towards 0: in steps of 2, or 10
@@ -1670,7 +1670,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                     path = new StringBuffer().append(path).append(String.valueOf(this.progress.cursor + 1)).append(".lev").toString();
                     loadLevel(path);
                     this.startTime = System.currentTimeMillis();
-                    this.progress.seed = 0L;
+                    this.progress.playTime = 0L;
                 }
                 if (this.backPressed) {
                     this.selection = 0;
@@ -2591,18 +2591,18 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             if (this.progress.hasSavedGame) {
                 g.drawImage(this.pauseLabel, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
             } else {
-                // seed holds milliseconds played. It is frozen while paused, so the clock stops
+                // playTime holds milliseconds played. It is frozen while paused, so the clock stops
                 // during a pause.
-                this.progress.seed = now - this.startTime;
+                this.progress.playTime = now - this.startTime;
                 if (this.progress.cursor == 1 && this.ballSinking && !this.levelComplete) {
                     g.drawImage(this.helpText, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
 
-            // The clock shows minutes and seconds as two digit images each, e.g. seed 125000 shows
+            // The clock shows minutes and seconds as two digit images each, e.g. playTime 125000 shows
             // 02 and 05.
-            int minutes = (int) this.progress.seed / 60000;
-            int seconds = (int) (this.progress.seed % 60000L) / 1000;
+            int minutes = (int) this.progress.playTime / 60000;
+            int seconds = (int) (this.progress.playTime % 60000L) / 1000;
             g.drawImage(this.digitImages[minutes / 10], 0, 0, Graphics.LEFT | Graphics.TOP);
             g.drawImage(this.digitImages[minutes % 10], 5, 0, Graphics.LEFT | Graphics.TOP);
             g.drawImage(this.digitImages[seconds / 10], 12, 0, Graphics.LEFT | Graphics.TOP);
@@ -2623,7 +2623,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                     this.lastLevel = false;
                 }
                 if (!this.progress.turboCupOn) {
-                    this.progress.recordTime((int) (this.progress.seed / 1000L));
+                    this.progress.recordTime((int) (this.progress.playTime / 1000L));
                 }
             }
 

@@ -84,14 +84,14 @@ public class GameTest {
         Phone.pause(300);
         Phone.press(Phone.SOFT_LEFT);
         assertTrue(game.progress.hasSavedGame);
-        long clock = game.progress.seed;
+        long clock = game.progress.playTime;
         Phone.pause(1000);
-        assertEquals("the clock stops", clock, game.progress.seed);
+        assertEquals("the clock stops", clock, game.progress.playTime);
         Phone.press(Phone.SOFT_LEFT);
         Phone.pause(200);
         assertFalse(game.progress.hasSavedGame);
         assertTrue("the clock goes on from where it stopped",
-                game.progress.seed > clock && game.progress.seed < clock + 1000);
+                game.progress.playTime > clock && game.progress.playTime < clock + 1000);
         toMenu();
     }
 
@@ -108,8 +108,8 @@ public class GameTest {
 
         game.progress = new HighScoreStore();
         assertTrue(game.progress.hasSavedGame);
-        int x = game.progress.elapsed;
-        long clock = game.progress.seed;
+        int x = game.progress.savedBallX;
+        long clock = game.progress.playTime;
         assertTrue("the ball had rolled", x > start + 1000);
         Phone.press(Phone.key(Canvas.FIRE));
         until("the saved level goes on", new Phone.Condition() {
@@ -118,7 +118,7 @@ public class GameTest {
             }
         });
         assertTrue("the ball is back where it was", Math.abs(game.ballX - x) < 300);
-        assertTrue("the clock goes on", game.progress.seed >= clock);
+        assertTrue("the clock goes on", game.progress.playTime >= clock);
         toMenu();
     }
 
