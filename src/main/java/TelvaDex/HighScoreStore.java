@@ -19,8 +19,8 @@ public final class HighScoreStore
 	 */
 	int slotCount = 30;
 	int[] times;
-	int currentSlot;
-	int cursor;
+	int lastOpenLevel;
+	int currentLevel;
 
 	int savedBallX;
 	int savedBallY;
@@ -295,8 +295,8 @@ public final class HighScoreStore
 	{
 		this.times = new int[this.slotCount];
 
-		this.currentSlot = 0;
-		this.cursor = 0;
+		this.lastOpenLevel = 0;
+		this.currentLevel = 0;
 
 		RecordStore store = null;
 		DataInputStream in = null;
@@ -384,10 +384,10 @@ public final class HighScoreStore
 						if (this.times[j] >= 0)
 						{
 							// Resumes one past the last played slot, capped at the last slot.
-							// Example: times 50,-1,40,-1,... give currentSlot 3.
-							this.currentSlot = (j + 1);
-							if (this.currentSlot >= this.slotCount) {
-								this.currentSlot = (this.slotCount - 1);
+							// Example: times 50,-1,40,-1,... give lastOpenLevel 3.
+							this.lastOpenLevel = (j + 1);
+							if (this.lastOpenLevel >= this.slotCount) {
+								this.lastOpenLevel = (this.slotCount - 1);
 							}
 						}
 					}
@@ -416,7 +416,7 @@ public final class HighScoreStore
 					if (in.readBoolean())
 					{
 						this.hasSavedGame = true;
-						this.cursor = in.readInt();
+						this.currentLevel = in.readInt();
 						this.savedBallX = in.readInt();
 						this.savedBallY = in.readInt();
 						this.savedBallVelX = in.readInt();
@@ -603,23 +603,23 @@ public final class HighScoreStore
 	}
 
 	/**
-	 * Keeps the lower time for the cursor slot, then clears the saved game. cursor must be within
+	 * Keeps the lower time for the current level, then clears the saved game. currentLevel must be within
 	 * 0..slotCount-1.
 	 */
 	public final void recordTime(int time)
 	{
-		if ((time < this.times[this.cursor]) || (this.times[this.cursor] == -1)) {
-			this.times[this.cursor] = time;
+		if ((time < this.times[this.currentLevel]) || (this.times[this.currentLevel] == -1)) {
+			this.times[this.currentLevel] = time;
 		}
 		saveTimes();
 		saveGameState(false);
 		// Opens the next slot only when it has never been played.
-		if ((this.cursor < this.slotCount - 1) &&
-				(this.times[(this.cursor + 1)] == -1)) {
-			this.currentSlot = (this.cursor + 1);
+		if ((this.currentLevel < this.slotCount - 1) &&
+				(this.times[(this.currentLevel + 1)] == -1)) {
+			this.lastOpenLevel = (this.currentLevel + 1);
 		}
-		if (this.currentSlot > this.slotCount - 1) {
-			this.currentSlot = (this.slotCount - 1);
+		if (this.lastOpenLevel > this.slotCount - 1) {
+			this.lastOpenLevel = (this.slotCount - 1);
 		}
 	}
 
@@ -639,7 +639,7 @@ public final class HighScoreStore
 				out.writeBoolean(saved);
 				if (saved)
 				{
-					out.writeInt(this.cursor);
+					out.writeInt(this.currentLevel);
 					out.writeInt(this.savedBallX);
 					out.writeInt(this.savedBallY);
 					out.writeInt(this.savedBallVelX);

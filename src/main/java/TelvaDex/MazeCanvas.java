@@ -1179,13 +1179,13 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         }
         if (this.fireHeld || this.selectPressed) {
             if (this.selection == 1) {
-                // Level files are numbered from 1 with two digits, e.g. cursor 0 gives
-                // "/level01.lev" and cursor 9 gives "/level10.lev".
+                // Level files are numbered from 1 with two digits, e.g. currentLevel 0 gives
+                // "/level01.lev" and currentLevel 9 gives "/level10.lev".
                 String path = "/level";
-                if (this.progress.cursor < 9) {
+                if (this.progress.currentLevel < 9) {
                     path = new StringBuffer().append(path).append("0").toString();
                 }
-                path = new StringBuffer().append(path).append(String.valueOf(this.progress.cursor + 1)).append(".lev").toString();
+                path = new StringBuffer().append(path).append(String.valueOf(this.progress.currentLevel + 1)).append(".lev").toString();
                 loadLevel(path);
                 // Restores the ball state that updateGame stored on back. This must follow
                 // loadLevel, which overwrites the ball position.
@@ -1205,7 +1205,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 this.arrowDir = 1;
                 this.fireHeld = false;
                 this.screen = 3;
-                this.selection = this.progress.currentSlot;
+                this.selection = this.progress.lastOpenLevel;
             } else if (this.selection == 2) {
                 this.titleImage = null;
                 try {
@@ -1402,7 +1402,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         }
         for (int i = 0; i < listRows; i++) {
             String label = new StringBuffer().append("Level ").append(String.valueOf(i + 1 + scroll)).toString();
-            if (i + scroll <= this.progress.currentSlot) {
+            if (i + scroll <= this.progress.lastOpenLevel) {
                 g.setColor(50, 50, 50);
             } else {
                 g.setColor(150, 150, 150);
@@ -1457,7 +1457,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Only levels up to currentSlot can be started. The cursor moves over all slots, but select on
+     * Only levels up to lastOpenLevel can be started. The cursor moves over all slots, but select on
      * a greyed level does nothing.
      */
     public final void updateLevelList() {
@@ -1488,14 +1488,14 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         if (this.fireHeld || this.selectPressed) {
             this.fireHeld = false;
             this.selectPressed = false;
-            if (this.selection <= this.progress.currentSlot) {
+            if (this.selection <= this.progress.lastOpenLevel) {
                 String path = "/level";
                 if (this.selection < 9) {
                     path = new StringBuffer().append(path).append("0").toString();
                 }
                 path = new StringBuffer().append(path).append(String.valueOf(this.selection + 1)).append(".lev").toString();
-                // cursor must be set before loadLevel; the HUD and the next-level step read it.
-                this.progress.cursor = this.selection;
+                // currentLevel must be set before loadLevel; the HUD and the next-level step read it.
+                this.progress.currentLevel = this.selection;
                 loadLevel(path);
                 this.startTime = System.currentTimeMillis();
                 this.progress.playTime = 0L;
@@ -1657,17 +1657,17 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             } else {
                 if (this.selectPressed) {
                     this.selectPressed = false;
-                    // cursor is clamped to the last slot, so the level path never exceeds the slot
+                    // currentLevel is clamped to the last slot, so the level path never exceeds the slot
                     // count.
-                    this.progress.cursor++;
-                    if (this.progress.cursor >= this.progress.slotCount) {
-                        this.progress.cursor = this.progress.slotCount - 1;
+                    this.progress.currentLevel++;
+                    if (this.progress.currentLevel >= this.progress.slotCount) {
+                        this.progress.currentLevel = this.progress.slotCount - 1;
                     }
                     String path = "/level";
-                    if (this.progress.cursor < 9) {
+                    if (this.progress.currentLevel < 9) {
                         path = new StringBuffer().append(path).append("0").toString();
                     }
-                    path = new StringBuffer().append(path).append(String.valueOf(this.progress.cursor + 1)).append(".lev").toString();
+                    path = new StringBuffer().append(path).append(String.valueOf(this.progress.currentLevel + 1)).append(".lev").toString();
                     loadLevel(path);
                     this.startTime = System.currentTimeMillis();
                     this.progress.playTime = 0L;
@@ -2594,7 +2594,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 // playTime holds milliseconds played. It is frozen while paused, so the clock stops
                 // during a pause.
                 this.progress.playTime = now - this.startTime;
-                if (this.progress.cursor == 1 && this.ballSinking && !this.levelComplete) {
+                if (this.progress.currentLevel == 1 && this.ballSinking && !this.levelComplete) {
                     g.drawImage(this.helpText, width / 2, height / 2, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
@@ -2608,8 +2608,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             g.drawImage(this.digitImages[seconds / 10], 12, 0, Graphics.LEFT | Graphics.TOP);
             g.drawImage(this.digitImages[seconds % 10], 17, 0, Graphics.LEFT | Graphics.TOP);
 
-            // Level number from cursor+1 is drawn right to left, ones digit first.
-            int levelDigit = this.progress.cursor + 1;
+            // Level number from currentLevel+1 is drawn right to left, ones digit first.
+            int levelDigit = this.progress.currentLevel + 1;
             g.drawImage(this.digitImages[levelDigit % 10], getWidth() - 2, 0, Graphics.TOP | Graphics.RIGHT);
             g.drawImage(this.digitImages[levelDigit / 10], getWidth() - 7, 0, Graphics.TOP | Graphics.RIGHT);
 
@@ -2617,7 +2617,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             // On the first transition frame, lastLevel is decided and the time recorded in whole
             // seconds, except with turboCupOn.
             if (this.transitionY == 0) {
-                if (this.progress.cursor == this.progress.slotCount - 1) {
+                if (this.progress.currentLevel == this.progress.slotCount - 1) {
                     this.lastLevel = true;
                 } else {
                     this.lastLevel = false;

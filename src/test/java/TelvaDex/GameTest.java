@@ -28,7 +28,7 @@ public class GameTest {
 
     /** Chooses a level in the level list; levels up to the first unplayed one are open. */
     private void startLevel(final int level) {
-        game.progress.currentSlot = level - 1;
+        game.progress.lastOpenLevel = level - 1;
         game.selection = 0;
         Phone.press(Phone.key(Canvas.FIRE));
         until("the level list shows", new Phone.Condition() {
@@ -39,7 +39,7 @@ public class GameTest {
         Phone.press(Phone.key(Canvas.FIRE));
         until("level " + level + " starts", new Phone.Condition() {
             public boolean holds() {
-                return game.inGame && game.progress.cursor == level - 1;
+                return game.inGame && game.progress.currentLevel == level - 1;
             }
         });
     }
@@ -130,7 +130,7 @@ public class GameTest {
         Phone.press(Phone.SOFT_LEFT);
         until("level 2 starts", new Phone.Condition() {
             public boolean holds() {
-                return game.progress.cursor == 1 && game.inGame && !game.levelComplete;
+                return game.progress.currentLevel == 1 && game.inGame && !game.levelComplete;
             }
         });
         finishLevel();

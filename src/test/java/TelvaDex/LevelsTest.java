@@ -28,7 +28,7 @@ public class LevelsTest {
     private MazeCanvas play(int level) throws Exception {
         MazeCanvas c = Phone.offscreen();
         this.screen = Image.createImage(c.getWidth(), c.getHeight()).getGraphics();
-        c.progress.cursor = level - 1;
+        c.progress.currentLevel = level - 1;
         c.loadLevel(path(level));
         return c;
     }
@@ -69,7 +69,7 @@ public class LevelsTest {
         }
         assertTrue("the ball sank into the exit", c.levelComplete);
         assertTrue("the time is kept", c.progress.times[0] >= 0);
-        assertEquals("level 2 is open", 1, c.progress.currentSlot);
+        assertEquals("level 2 is open", 1, c.progress.lastOpenLevel);
     }
 
     @Test

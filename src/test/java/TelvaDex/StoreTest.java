@@ -25,9 +25,9 @@ public class StoreTest {
 
     @Test
     public void everythingSurvivesARestart() {
-        store.cursor = 0;
+        store.currentLevel = 0;
         store.recordTime(42);
-        store.cursor = 3;
+        store.currentLevel = 3;
         store.savedBallX = 1200;
         store.savedBallY = -800;
         store.savedBallVelX = 5;
@@ -46,9 +46,9 @@ public class StoreTest {
 
         HighScoreStore restarted = new HighScoreStore();
         assertEquals(42, restarted.times[0]);
-        assertEquals("the first unplayed level opens", 1, restarted.currentSlot);
+        assertEquals("the first unplayed level opens", 1, restarted.lastOpenLevel);
         assertTrue(restarted.hasSavedGame);
-        assertEquals(3, restarted.cursor);
+        assertEquals(3, restarted.currentLevel);
         assertEquals(1200, restarted.savedBallX);
         assertEquals(-800, restarted.savedBallY);
         assertEquals(5, restarted.savedBallVelX);
@@ -68,13 +68,13 @@ public class StoreTest {
 
     @Test
     public void aBestTimeIsOnlyBeatenByALowerOne() {
-        store.cursor = 0;
+        store.currentLevel = 0;
         store.recordTime(50);
         store.recordTime(60);
         assertEquals(50, store.times[0]);
         store.recordTime(30);
         assertEquals(30, store.times[0]);
-        assertEquals(1, store.currentSlot);
+        assertEquals(1, store.lastOpenLevel);
     }
 
     @Test
