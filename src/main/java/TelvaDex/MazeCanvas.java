@@ -1892,12 +1892,12 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         rayNewY[4] = newY;
 
                         for (int k = 0; k < this.lowerRails.length; k++) {
-                            int cellCorner0 = this.lowerRails[k].eastWall;
+                            int cellCorner0 = this.lowerRails[k].x1Corner;
                             // Maps a corner number 0..3 onto the two-entry startX array: corners 0
                             // and 1 read entry 0, corners 2 and 3 read entry 1. Any other value
                             // passes through unchanged, because the variable starts out as the raw
                             // field.
-                            switch (this.lowerRails[k].eastWall) {
+                            switch (this.lowerRails[k].x1Corner) {
                                 case 0:
                                     cellCorner0 = 0;
                                     break;
@@ -1911,12 +1911,12 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner0 = 1;
                                     break;
                             }
-                            int cellX1 = this.walls[this.lowerRails[k].northWall].startX[cellCorner0];
+                            int cellX1 = this.walls[this.lowerRails[k].x1Wall].startX[cellCorner0];
 
                             // For startY the pairing differs: corners 0 and 3 read entry 0,
                             // corners 1 and 2 read entry 1.
-                            int cellCorner1 = this.lowerRails[k].westWall;
-                            switch (this.lowerRails[k].westWall) {
+                            int cellCorner1 = this.lowerRails[k].y1Corner;
+                            switch (this.lowerRails[k].y1Corner) {
                                 case 0:
                                     cellCorner1 = 0;
                                     break;
@@ -1930,10 +1930,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner1 = 0;
                                     break;
                             }
-                            int cellY1 = this.walls[this.lowerRails[k].southWall].startY[cellCorner1];
+                            int cellY1 = this.walls[this.lowerRails[k].y1Wall].startY[cellCorner1];
 
-                            int cellCorner2 = this.lowerRails[k].ceiling;
-                            switch (this.lowerRails[k].ceiling) {
+                            int cellCorner2 = this.lowerRails[k].x2Corner;
+                            switch (this.lowerRails[k].x2Corner) {
                                 case 0:
                                     cellCorner2 = 0;
                                     break;
@@ -1947,7 +1947,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner2 = 1;
                                     break;
                             }
-                            int cellX2 = this.walls[this.lowerRails[k].floor].startX[cellCorner2];
+                            int cellX2 = this.walls[this.lowerRails[k].x2Wall].startX[cellCorner2];
 
                             for (int p = 0; p < 5; p++) {
                                 // A ray counts as crossing this rail when it passes the rail's y
@@ -1995,8 +1995,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         rayNewY[4] = newY;
 
                         for (int k = 0; k < this.upperRails.length; k++) {
-                            int cellCorner0 = this.upperRails[k].eastWall;
-                            switch (this.upperRails[k].eastWall) {
+                            int cellCorner0 = this.upperRails[k].x1Corner;
+                            switch (this.upperRails[k].x1Corner) {
                                 case 0:
                                     cellCorner0 = 0;
                                     break;
@@ -2010,10 +2010,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner0 = 1;
                                     break;
                             }
-                            int cellX1 = this.walls[this.upperRails[k].northWall].startX[cellCorner0];
+                            int cellX1 = this.walls[this.upperRails[k].x1Wall].startX[cellCorner0];
 
-                            int cellCorner1 = this.upperRails[k].westWall;
-                            switch (this.upperRails[k].westWall) {
+                            int cellCorner1 = this.upperRails[k].y1Corner;
+                            switch (this.upperRails[k].y1Corner) {
                                 case 0:
                                     cellCorner1 = 0;
                                     break;
@@ -2027,10 +2027,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner1 = 0;
                                     break;
                             }
-                            int cellY1 = this.walls[this.upperRails[k].southWall].startY[cellCorner1];
+                            int cellY1 = this.walls[this.upperRails[k].y1Wall].startY[cellCorner1];
 
-                            int cellCorner2 = this.upperRails[k].ceiling;
-                            switch (this.upperRails[k].ceiling) {
+                            int cellCorner2 = this.upperRails[k].x2Corner;
+                            switch (this.upperRails[k].x2Corner) {
                                 case 0:
                                     cellCorner2 = 0;
                                     break;
@@ -2044,7 +2044,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner2 = 1;
                                     break;
                             }
-                            int cellX2 = this.walls[this.upperRails[k].floor].startX[cellCorner2];
+                            int cellX2 = this.walls[this.upperRails[k].x2Wall].startX[cellCorner2];
 
                             for (int p = 0; p < 5; p++) {
                                 // Mirror of the downward test: the ray must start at or below the
@@ -2092,8 +2092,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         rayNewY[4] = newY - 100 * this.railGap;
 
                         for (int k = 0; k < this.rightRails.length; k++) {
-                            int cellCorner0 = this.rightRails[k].eastWall;
-                            switch (this.rightRails[k].eastWall) {
+                            int cellCorner0 = this.rightRails[k].x1Corner;
+                            switch (this.rightRails[k].x1Corner) {
                                 case 0:
                                     cellCorner0 = 0;
                                     break;
@@ -2107,10 +2107,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner0 = 1;
                                     break;
                             }
-                            int cellX1 = this.walls[this.rightRails[k].northWall].startX[cellCorner0];
+                            int cellX1 = this.walls[this.rightRails[k].x1Wall].startX[cellCorner0];
 
-                            int cellCorner1 = this.rightRails[k].westWall;
-                            switch (this.rightRails[k].westWall) {
+                            int cellCorner1 = this.rightRails[k].y1Corner;
+                            switch (this.rightRails[k].y1Corner) {
                                 case 0:
                                     cellCorner1 = 0;
                                     break;
@@ -2124,10 +2124,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner1 = 0;
                                     break;
                             }
-                            int cellY1 = this.walls[this.rightRails[k].southWall].startY[cellCorner1];
+                            int cellY1 = this.walls[this.rightRails[k].y1Wall].startY[cellCorner1];
 
-                            int cellCorner2 = this.rightRails[k].visited;
-                            switch (this.rightRails[k].visited) {
+                            int cellCorner2 = this.rightRails[k].y2Corner;
+                            switch (this.rightRails[k].y2Corner) {
                                 case 0:
                                     cellCorner2 = 0;
                                     break;
@@ -2141,7 +2141,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner2 = 0;
                                     break;
                             }
-                            int cellY2 = this.walls[this.rightRails[k].marked].startY[cellCorner2];
+                            int cellY2 = this.walls[this.rightRails[k].y2Wall].startY[cellCorner2];
 
                             for (int p = 0; p < 5; p++) {
                                 // For vertical rails the roles swap. The ray must cross the rail's
@@ -2188,8 +2188,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         rayNewY[4] = newY - 100 * this.railGap;
 
                         for (int k = 0; k < this.leftRails.length; k++) {
-                            int cellCorner0 = this.leftRails[k].eastWall;
-                            switch (this.leftRails[k].eastWall) {
+                            int cellCorner0 = this.leftRails[k].x1Corner;
+                            switch (this.leftRails[k].x1Corner) {
                                 case 0:
                                     cellCorner0 = 0;
                                     break;
@@ -2203,10 +2203,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner0 = 1;
                                     break;
                             }
-                            int cellX1 = this.walls[this.leftRails[k].northWall].startX[cellCorner0];
+                            int cellX1 = this.walls[this.leftRails[k].x1Wall].startX[cellCorner0];
 
-                            int cellCorner1 = this.leftRails[k].westWall;
-                            switch (this.leftRails[k].westWall) {
+                            int cellCorner1 = this.leftRails[k].y1Corner;
+                            switch (this.leftRails[k].y1Corner) {
                                 case 0:
                                     cellCorner1 = 0;
                                     break;
@@ -2220,10 +2220,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner1 = 0;
                                     break;
                             }
-                            int cellY1 = this.walls[this.leftRails[k].southWall].startY[cellCorner1];
+                            int cellY1 = this.walls[this.leftRails[k].y1Wall].startY[cellCorner1];
 
-                            int cellCorner2 = this.leftRails[k].visited;
-                            switch (this.leftRails[k].visited) {
+                            int cellCorner2 = this.leftRails[k].y2Corner;
+                            switch (this.leftRails[k].y2Corner) {
                                 case 0:
                                     cellCorner2 = 0;
                                     break;
@@ -2237,7 +2237,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                     cellCorner2 = 0;
                                     break;
                             }
-                            int cellY2 = this.walls[this.leftRails[k].marked].startY[cellCorner2];
+                            int cellY2 = this.walls[this.leftRails[k].y2Wall].startY[cellCorner2];
 
                             for (int p = 0; p < 5; p++) {
                                 if (rayX[p] >= cellX1 && rayNewX[p] <= cellX1 && cellY1 <= rayNewY[p] && cellY2 >= rayY[p]) {
@@ -2550,18 +2550,18 @@ final class MazeCanvas extends FullCanvas implements Runnable {
 
                 g.setColor(57, 89, 177);
                 for (int i = 0; i < this.leftRails.length - offset; i++) {
-                    g.drawLine(this.walls[this.leftRails[i].northWall].cornerX[this.leftRails[i].eastWall], this.walls[this.leftRails[i].southWall].cornerY[this.leftRails[i].westWall], this.walls[this.leftRails[i].floor].cornerX[this.leftRails[i].ceiling], this.walls[this.leftRails[i].marked].cornerY[this.leftRails[i].visited] - 1);
+                    g.drawLine(this.walls[this.leftRails[i].x1Wall].cornerX[this.leftRails[i].x1Corner], this.walls[this.leftRails[i].y1Wall].cornerY[this.leftRails[i].y1Corner], this.walls[this.leftRails[i].x2Wall].cornerX[this.leftRails[i].x2Corner], this.walls[this.leftRails[i].y2Wall].cornerY[this.leftRails[i].y2Corner] - 1);
                 }
                 for (int i = 0; i < this.upperRails.length - offset; i++) {
-                    g.drawLine(this.walls[this.upperRails[i].northWall].cornerX[this.upperRails[i].eastWall], this.walls[this.upperRails[i].southWall].cornerY[this.upperRails[i].westWall] - 1, this.walls[this.upperRails[i].floor].cornerX[this.upperRails[i].ceiling] - 1, this.walls[this.upperRails[i].marked].cornerY[this.upperRails[i].visited] - 1);
+                    g.drawLine(this.walls[this.upperRails[i].x1Wall].cornerX[this.upperRails[i].x1Corner], this.walls[this.upperRails[i].y1Wall].cornerY[this.upperRails[i].y1Corner] - 1, this.walls[this.upperRails[i].x2Wall].cornerX[this.upperRails[i].x2Corner] - 1, this.walls[this.upperRails[i].y2Wall].cornerY[this.upperRails[i].y2Corner] - 1);
                 }
 
                 g.setColor(100, 174, 255);
                 for (int i = 0; i < this.rightRails.length - offset; i++) {
-                    g.drawLine(this.walls[this.rightRails[i].northWall].cornerX[this.rightRails[i].eastWall], this.walls[this.rightRails[i].southWall].cornerY[this.rightRails[i].westWall], this.walls[this.rightRails[i].floor].cornerX[this.rightRails[i].ceiling], this.walls[this.rightRails[i].marked].cornerY[this.rightRails[i].visited] - 1);
+                    g.drawLine(this.walls[this.rightRails[i].x1Wall].cornerX[this.rightRails[i].x1Corner], this.walls[this.rightRails[i].y1Wall].cornerY[this.rightRails[i].y1Corner], this.walls[this.rightRails[i].x2Wall].cornerX[this.rightRails[i].x2Corner], this.walls[this.rightRails[i].y2Wall].cornerY[this.rightRails[i].y2Corner] - 1);
                 }
                 for (int i = 0; i < this.lowerRails.length - offset; i++) {
-                    g.drawLine(this.walls[this.lowerRails[i].northWall].cornerX[this.lowerRails[i].eastWall], this.walls[this.lowerRails[i].southWall].cornerY[this.lowerRails[i].westWall], this.walls[this.lowerRails[i].floor].cornerX[this.lowerRails[i].ceiling] - 1, this.walls[this.lowerRails[i].marked].cornerY[this.lowerRails[i].visited]);
+                    g.drawLine(this.walls[this.lowerRails[i].x1Wall].cornerX[this.lowerRails[i].x1Corner], this.walls[this.lowerRails[i].y1Wall].cornerY[this.lowerRails[i].y1Corner], this.walls[this.lowerRails[i].x2Wall].cornerX[this.lowerRails[i].x2Corner] - 1, this.walls[this.lowerRails[i].y2Wall].cornerY[this.lowerRails[i].y2Corner]);
                 }
             }
 
