@@ -2,22 +2,22 @@ package TelvaDex;
 
 final class Countdown {
 
-    boolean limited;
-    int duration;
-    int elapsed;
+    boolean present;
+    int wallIndex;
+    int strength;
 
     public Countdown() {
-        elapsed = 0;
-        duration = 1000;
-        limited = false;
+        strength = 0;
+        wallIndex = 1000;
+        present = false;
     }
 
     /**
-     * Sets a limit, and elapsed starts at 5000 instead of 0.
+     * Puts the magnet on the given wall, and strength starts at 5000 instead of 0.
      */
-    public Countdown(int i) {
-        elapsed = 5000;
-        duration = i;
-        limited = true;
+    public Countdown(int wall) {
+        strength = 5000;
+        wallIndex = wall;
+        present = true;
     }
 }

@@ -1765,15 +1765,15 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                     // floor keeps strength finite near the magnet and avoids dividing by zero.
                     int magPullX = 0;
                     int magPullY = 0;
-                    if (this.magnet.limited) {
+                    if (this.magnet.present) {
                         // Magnet pull, sampled at two points along the magnet wall
-                        int dx = this.ballX - (this.walls[this.magnet.duration].startX[0] + 1400);
-                        int dy = this.walls[this.magnet.duration].startY[0] + 4 - this.ballY;
+                        int dx = this.ballX - (this.walls[this.magnet.wallIndex].startX[0] + 1400);
+                        int dy = this.walls[this.magnet.wallIndex].startY[0] + 4 - this.ballY;
                         int dist = dy * dy / 10000 + dx * dx / 10000;
                         if (dist <= 130) {
                             dist = 130;
                         }
-                        int strength = this.magnet.elapsed / dist;
+                        int strength = this.magnet.strength / dist;
                         // A zero offset is replaced by 20 so the pull never vanishes when the ball
                         // is level with the sample point on one axis.
                         if (dy == 0) {
@@ -1786,12 +1786,12 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         magPullY = strength * dy;
                         // The second sample point lies 200 units from the wall start instead of
                         // 1400. dy is reused unchanged, since both points share the same y.
-                        dx = this.ballX - (this.walls[this.magnet.duration].startX[0] + 200);
+                        dx = this.ballX - (this.walls[this.magnet.wallIndex].startX[0] + 200);
                         dist = dy * dy / 10000 + dx * dx / 10000;
                         if (dist <= 130) {
                             dist = 130;
                         }
-                        strength = this.magnet.elapsed / dist;
+                        strength = this.magnet.strength / dist;
                         if (dx == 0) {
                             dx = 20;
                         }
@@ -2385,7 +2385,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 this.walls[i].updateCorners(t, width / 2, height / 2);
                 // The magnet wall's sides are drawn with stripes and the same pattern again in the
                 // front pass, regardless of the ball's position.
-                if (this.magnet.duration == i) {
+                if (this.magnet.wallIndex == i) {
                     if (this.tiltY < 0) {
                         g.setColor(43, 60, 125);
                         g.fillRect(this.walls[i].cornerX[1], this.walls[i].cornerY[1], 3, zCorrection.y);
@@ -2472,7 +2472,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < this.walls.length; i++) {
                 // Front pass: uses the opposite comparisons to the back pass, so each wall side is
                 // drawn exactly once per frame.
-                if (this.magnet.duration == i) {
+                if (this.magnet.wallIndex == i) {
                     if (this.tiltY < 0) {
                         g.setColor(43, 60, 125);
                         g.fillRect(this.walls[i].cornerX[1], this.walls[i].cornerY[1], 3, zCorrection.y);
@@ -2544,7 +2544,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 if (this.key.index != 1000) {
                     offset++;
                 }
-                if (this.magnet.limited) {
+                if (this.magnet.present) {
                     offset++;
                 }
 
@@ -2583,8 +2583,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
 
             this.ball.draw(g);
 
-            if (this.magnet.limited) {
-                g.drawImage(this.magnetImage, this.walls[this.magnet.duration].cornerX[0], this.walls[this.magnet.duration].cornerY[0] - 1, Graphics.TOP | Graphics.LEFT);
+            if (this.magnet.present) {
+                g.drawImage(this.magnetImage, this.walls[this.magnet.wallIndex].cornerX[0], this.walls[this.magnet.wallIndex].cornerY[0] - 1, Graphics.TOP | Graphics.LEFT);
             }
 
             long now = System.currentTimeMillis();

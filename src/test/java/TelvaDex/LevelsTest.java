@@ -171,7 +171,7 @@ public class LevelsTest {
     @Test
     public void theMagnetPullsTheBallIntoTheExitBeneathIt() throws Exception {
         final MazeCanvas c = play(5);
-        assertTrue(c.magnet.limited);
+        assertTrue(c.magnet.present);
         ballAt(c, -39, 69);
         assertTrue("the level board lets the magnet pull", hold(c, 0, 300, new Phone.Condition() {
             public boolean holds() {
@@ -186,7 +186,7 @@ public class LevelsTest {
         for (int level = 1; level <= 30; level++) {
             c.loadLevel(path(level));
             assertNotNull(path(level), c.lowerRails);
-            int size = 2 + (c.magnet.limited ? 2 : 1) + (c.key.index != 1000 ? 5 : 1) + 1 + 4 * c.walls.length + 1 + 4;
+            int size = 2 + (c.magnet.present ? 2 : 1) + (c.key.index != 1000 ? 5 : 1) + 1 + 4 * c.walls.length + 1 + 4;
             for (Actor h : c.holes) {
                 size += h.z == 2 ? 5 : 3;
             }
