@@ -7,16 +7,16 @@ final class Actor {
 
     int x;
     int y;
-    int z;
+    int type;
 
     int scaledX;
     int scaledY;
 
-    int scaledDx;
-    int scaledDy;
+    int scaledTargetX;
+    int scaledTargetY;
 
-    public Actor(int gx, int gy, int value) {
-        z = value;
+    public Actor(int gx, int gy, int gtype) {
+        type = gtype;
 
         // Grid units become thousandths of a 13-cell span: cell 13 gives 1000, cell 1 gives 76
         // after integer division.
@@ -26,12 +26,12 @@ final class Actor {
         x = gx;
         y = gy;
 
-        scaledDx = 0;
-        scaledDy = 0;
+        scaledTargetX = 0;
+        scaledTargetY = 0;
     }
 
-    public Actor(int gx, int gy, int gz, int gdx, int gdy) {
-        z = gz;
+    public Actor(int gx, int gy, int gtype, int gx2, int gy2) {
+        type = gtype;
 
         scaledX = gx * 1000 / 13;
         scaledY = gy * 1000 / 13;
@@ -39,8 +39,8 @@ final class Actor {
         x = gx;
         y = gy;
 
-        scaledDx = gdx * 1000 / 13;
-        scaledDy = gdy * 1000 / 13;
+        scaledTargetX = gx2 * 1000 / 13;
+        scaledTargetY = gy2 * 1000 / 13;
     }
 
     public Actor() {
@@ -48,9 +48,9 @@ final class Actor {
         scaledY = 0;
         x = 0;
         y = 0;
-        z = 0;
-        scaledDx = 0;
-        scaledDy = 0;
+        type = 0;
+        scaledTargetX = 0;
+        scaledTargetY = 0;
     }
 
     public final void updateScreenPosition(Transform tics, int centreX, int centreY) {

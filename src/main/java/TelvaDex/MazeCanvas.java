@@ -2320,11 +2320,11 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             this.ballSinking = false;
             for (int i = 0; i < this.holes.length; i++) {
                 this.holes[i].updateScreenPosition(t, width / 2 + zCorrection.x, height / 2 + zCorrection.y);
-                if (this.holes[i].z == 0) {
+                if (this.holes[i].type == 0) {
                     g.drawImage(this.holeImage, this.holes[i].x, this.holes[i].y, Graphics.HCENTER | Graphics.VCENTER);
-                } else if (this.holes[i].z == 1) {
+                } else if (this.holes[i].type == 1) {
                     g.drawImage(this.exitHoleImage, this.holes[i].x, this.holes[i].y, Graphics.HCENTER | Graphics.VCENTER);
-                } else if (this.holes[i].z == 2) {
+                } else if (this.holes[i].type == 2) {
                     switch (this.spinFrame) {
                         case 0:
                             g.drawImage(this.spinHoleImage0, this.holes[i].x, this.holes[i].y, Graphics.HCENTER | Graphics.VCENTER);
@@ -2340,8 +2340,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
 
                 int holeDist = distanceSquared(this.ballX, this.ballY, this.holes[i].scaledX, this.holes[i].scaledY);
                 if (holeDist < interactThreshold) {
-                    // Inside the capture radius the ball sinks. An exit hole (z 1) completes the
-                    // level, and a z 2 hole starts the sparkle effect towards that hole's second
+                    // Inside the capture radius the ball sinks. An exit hole (type 1) completes the
+                    // level, and a type 2 hole starts the sparkle effect towards that hole's second
                     // point.
                     if (holeDist < interactThreshold / 4) {
                         // The snap to the hole centre is skipped while a shake is running, so the
@@ -2350,10 +2350,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                             this.ballX = this.holes[i].scaledX;
                             this.ballY = this.holes[i].scaledY;
                         }
-                        if (this.holes[i].z == 1) {
+                        if (this.holes[i].type == 1) {
                             this.levelComplete = true;
-                        } else if (this.holes[i].z == 2) {
-                            this.ball.start(this.holes[i].x - zCorrection.x, this.holes[i].y - zCorrection.y, this.holes[i].scaledDx, this.holes[i].scaledDy);
+                        } else if (this.holes[i].type == 2) {
+                            this.ball.start(this.holes[i].x - zCorrection.x, this.holes[i].y - zCorrection.y, this.holes[i].scaledTargetX, this.holes[i].scaledTargetY);
                         }
                         this.ballSinking = true;
                     }

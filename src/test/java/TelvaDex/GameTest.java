@@ -48,7 +48,7 @@ public class GameTest {
     private void finishLevel() {
         Actor exit = null;
         for (Actor hole : game.holes) {
-            if (hole.z == 1) {
+            if (hole.type == 1) {
                 exit = hole;
             }
         }

@@ -111,7 +111,7 @@ public class LevelsTest {
     public void aTrapHoleHoldsTheBallUntilAShakeFreesIt() throws Exception {
         final MazeCanvas c = play(2);
         final Actor trap = c.holes[0];
-        assertEquals(0, trap.z);
+        assertEquals(0, trap.type);
         c.ballX = trap.scaledX + 300;
         c.ballY = trap.scaledY;
         hold(c, Canvas.RIGHT, 100, null);
@@ -128,7 +128,7 @@ public class LevelsTest {
     public void aTeleportHoleSendsTheBallToItsTargetNearTheExit() throws Exception {
         final MazeCanvas c = play(3);
         Actor teleport = c.holes[0];
-        assertEquals(2, teleport.z);
+        assertEquals(2, teleport.type);
         c.ballX = teleport.scaledX + 800;
         c.ballY = teleport.scaledY;
         assertTrue("it sinks", hold(c, Canvas.LEFT, 100, new Phone.Condition() {
@@ -137,8 +137,8 @@ public class LevelsTest {
             }
         }));
         hold(c, 0, 100, null);
-        assertEquals(teleport.scaledDx, c.ballX);
-        assertEquals(teleport.scaledDy, c.ballY);
+        assertEquals(teleport.scaledTargetX, c.ballX);
+        assertEquals(teleport.scaledTargetY, c.ballY);
         assertTrue("the exit is near", hold(c, Canvas.RIGHT, 100, new Phone.Condition() {
             public boolean holds() {
                 return c.levelComplete;
@@ -188,7 +188,7 @@ public class LevelsTest {
             assertNotNull(path(level), c.lowerRails);
             int size = 2 + (c.magnet.present ? 2 : 1) + (c.key.index != 1000 ? 5 : 1) + 1 + 4 * c.walls.length + 1 + 4;
             for (Actor h : c.holes) {
-                size += h.z == 2 ? 5 : 3;
+                size += h.type == 2 ? 5 : 3;
             }
             size += 8 * (c.upperRails.length + c.rightRails.length + c.leftRails.length + c.lowerRails.length);
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(path(level)));
