@@ -126,7 +126,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
     ParticleSystem wipeTwo = null;
     ParticleSystem wipeThree = null;
     ParticleSystem[] wipeParticles = null;
-    SparkleEffect ball = null;
+    SparkleEffect teleport = null;
     Mover key = null;
     Countdown magnet = null;
 
@@ -1531,7 +1531,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 this.progress.savedBallY = this.ballY;
                 this.progress.savedBallVelX = this.ballVelX;
                 this.progress.savedBallVelY = this.ballVelY;
-                this.progress.keyTaken = !this.key.finished;
+                this.progress.keyTaken = !this.key.waiting;
                 this.progress.saveGameState(true);
                 unloadLevel();
             }
@@ -1741,7 +1741,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 width -= this.shakeX;
                 height += this.shakeY;
 
-                if (!this.ball.active) {
+                if (!this.teleport.active) {
                     // Any non-zero tilt below 5 is raised to ±5, so a board that is just starting
                     // to tilt or settle still moves the ball. The x tilt is negated because tiltX
                     // rises when left is held.
@@ -2308,9 +2308,9 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             // it (62500, i.e. 250 units) the ball is captured by a hole.
             int interactThreshold = this.captureRadius * this.captureRadius * 10000;
             this.key.updatePosition(t, width / 2 + zCorrection.x, height / 2 + zCorrection.y);
-            // The key is drawn and collectable only while key.finished holds. Touching it calls
+            // The key is drawn and collectable only while key.waiting holds. Touching it calls
             // key.start().
-            if (this.key.finished) {
+            if (this.key.waiting) {
                 g.drawImage(this.keyImage, this.key.x, this.key.y, Graphics.HCENTER | Graphics.VCENTER);
                 if (distanceSquared(this.ballX, this.ballY, this.key.scaledX, this.key.scaledY) < interactThreshold) {
                     this.key.start();
@@ -2353,7 +2353,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         if (this.holes[i].type == 1) {
                             this.levelComplete = true;
                         } else if (this.holes[i].type == 2) {
-                            this.ball.start(this.holes[i].x - zCorrection.x, this.holes[i].y - zCorrection.y, this.holes[i].scaledTargetX, this.holes[i].scaledTargetY);
+                            this.teleport.start(this.holes[i].x - zCorrection.x, this.holes[i].y - zCorrection.y, this.holes[i].scaledTargetX, this.holes[i].scaledTargetY);
                         }
                         this.ballSinking = true;
                     }
@@ -2441,10 +2441,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 // The rolling ball is drawn at height (2*7 - 4)*100 = 1000; a sinking ball is
                 // drawn at 1400 with its own sprite.
                 Point3D ballPos = t.transformPoint(new Point3D(this.ballX, this.ballY, (this.ballRadius * 2 - this.railGap) * 100));
-                // While the sparkle effect fades, its pauseTimer 0..3 picks one of the four tilt
+                // While the sparkle effect fades, its fadeTimer 0..3 picks one of the four tilt
                 // frames; other values draw no ball.
-                if (this.ball.fading) {
-                    switch (this.ball.pauseTimer) {
+                if (this.teleport.fading) {
+                    switch (this.teleport.fadeTimer) {
                         case 0:
                             g.drawImage(this.ballTiltA, ballPos.x + width / 2, ballPos.y + height / 2, Graphics.HCENTER | Graphics.VCENTER);
                             break;
@@ -2569,19 +2569,19 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             // hasSavedGame doubles as the in-game pause flag.
             if (!this.progress.hasSavedGame) {
                 this.key.step(this.walls);
-                this.ball.update();
+                this.teleport.update();
                 // When the sparkle effect finishes, the ball is placed at its target with zero
                 // velocity, and the effect switches to its fade.
-                if (this.ball.finished) {
-                    this.ballX = this.ball.targetX;
-                    this.ballY = this.ball.targetY;
+                if (this.teleport.finished) {
+                    this.ballX = this.teleport.targetX;
+                    this.ballY = this.teleport.targetY;
                     this.ballVelX = 0;
                     this.ballVelY = 0;
-                    this.ball.beginFade();
+                    this.teleport.beginFade();
                 }
             }
 
-            this.ball.draw(g);
+            this.teleport.draw(g);
 
             if (this.magnet.present) {
                 g.drawImage(this.magnetImage, this.walls[this.magnet.wallIndex].cornerX[0], this.walls[this.magnet.wallIndex].cornerY[0] - 1, Graphics.TOP | Graphics.LEFT);
@@ -2728,7 +2728,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         this.leftRails = null;
         this.key = null;
         this.magnet = null;
-        this.ball = null;
+        this.teleport = null;
     }
 
     /**
@@ -2774,7 +2774,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         // unloadLevel comes before parsing, so a truncated or missing file leaves the remaining
         // level arrays null.
         unloadLevel();
-        this.ball = new SparkleEffect(0, 0, 8);
+        this.teleport = new SparkleEffect(0, 0, 8);
 
         Object in = getClass().getResourceAsStream(path);
         DataInputStream ds = new DataInputStream((InputStream) in);

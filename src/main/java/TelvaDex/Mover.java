@@ -11,7 +11,7 @@ public final class Mover {
     /* Running flag */
     boolean running;
 
-    boolean finished;
+    boolean waiting;
 
     int scaledX;
     int scaledY;
@@ -24,7 +24,7 @@ public final class Mover {
     int mode;
 
     /**
-     * Starts out finished and not running, with speed 100, so nothing moves until start() is
+     * Starts out waiting and not running, with speed 100, so nothing moves until start() is
      * called.
      */
     public Mover(int _index, int _x, int _y, int _mode) {
@@ -38,7 +38,7 @@ public final class Mover {
         x = _x;
         y = _y;
 
-        finished = true;
+        waiting = true;
         speed = 100;
 
         mode = _mode;
@@ -52,7 +52,7 @@ public final class Mover {
         timer = 0;
         running = false;
 
-        finished = false;
+        waiting = false;
 
         scaledX = 0;
         scaledY = 0;
@@ -66,7 +66,7 @@ public final class Mover {
     }
 
     public final void start() {
-        finished = false;
+        waiting = false;
         running = true;
         timer = 0;
     }
@@ -84,7 +84,7 @@ public final class Mover {
                     bounds[index].startX[1] -= speed;
                 else {
                     bounds[index].startX[1] = bounds[index].startX[0];
-                    // stop() leaves finished untouched.
+                    // stop() leaves waiting untouched.
                     stop();
                 }
             } else if(mode == 1) {
@@ -118,7 +118,7 @@ public final class Mover {
     public final void snapToTarget(Bounds[] bounds) {
         if(index >= bounds.length)
             return;
-        finished = false;
+        waiting = false;
         timer = 0;
         running = false;
         if(mode == 0) {

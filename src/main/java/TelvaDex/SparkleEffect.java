@@ -61,10 +61,10 @@ public final class SparkleEffect
       }
       else
       {
-        pauseTimer++;
-        if (pauseTimer > 3)
+        fadeTimer++;
+        if (fadeTimer > 3)
         {
-          pauseTimer = 0;
+          fadeTimer = 0;
           active = false;
           fading = false;
           age = 0;
@@ -73,7 +73,7 @@ public final class SparkleEffect
     }
   }
   
-  int pauseTimer = 0;
+  int fadeTimer = 0;
   
   public final void beginFade()
   {

@@ -133,7 +133,7 @@ public class LevelsTest {
         c.ballY = teleport.scaledY;
         assertTrue("it sinks", hold(c, Canvas.LEFT, 100, new Phone.Condition() {
             public boolean holds() {
-                return c.ball.active;
+                return c.teleport.active;
             }
         }));
         hold(c, 0, 100, null);
