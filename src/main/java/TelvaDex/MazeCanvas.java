@@ -122,10 +122,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
 
     int helpPageCount = -1;
 
-    ParticleSystem wipeOne = null;
-    ParticleSystem wipeTwo = null;
-    ParticleSystem wipeThree = null;
-    ParticleSystem[] wipeParticles = null;
+    ParticleSystem letterW = null;
+    ParticleSystem letterI = null;
+    ParticleSystem letterN = null;
+    ParticleSystem[] fireworks = null;
     SparkleEffect teleport = null;
     Mover key = null;
     Countdown magnet = null;
@@ -1635,7 +1635,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                     this.tiltX = -25;
                 }
             }
-        } else if (this.wipeOne != null) {
+        } else if (this.letterW != null) {
             // Last level: select goes to the continue screen (8), or to the menu when turboCupOn is
             // set. Either way the saved game is cleared and the level released.
             if (this.lastLevel) {
@@ -2648,33 +2648,33 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         } else {
             g.drawImage(this.titleImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-            // Wipes are created once, on the first frame after the slide. updateGame only accepts
-            // input once wipeOne exists.
-            if (this.wipeOne == null) {
-                this.wipeOne = new ParticleSystem(getWidth(), 0, getWidth() / 2, getHeight() / 2, 0, 0);
+            // The letters are created once, on the first frame after the slide. updateGame only accepts
+            // input once letterW exists.
+            if (this.letterW == null) {
+                this.letterW = new ParticleSystem(getWidth(), 0, getWidth() / 2, getHeight() / 2, 0, 0);
             }
-            if (this.wipeTwo == null) {
-                this.wipeTwo = new ParticleSystem(getWidth(), 0, getWidth() / 2, getHeight() / 2, 1, 0);
+            if (this.letterI == null) {
+                this.letterI = new ParticleSystem(getWidth(), 0, getWidth() / 2, getHeight() / 2, 1, 0);
             }
-            if (this.wipeThree == null) {
-                this.wipeThree = new ParticleSystem(getWidth(), 0, getWidth() / 2, getHeight() / 2, 2, 0);
+            if (this.letterN == null) {
+                this.letterN = new ParticleSystem(getWidth(), 0, getWidth() / 2, getHeight() / 2, 2, 0);
             }
 
             if (this.lastLevel) {
-                if (this.wipeParticles == null) {
-                    this.wipeParticles = new ParticleSystem[5];
-                    for (int i = 0; i < this.wipeParticles.length; i++) {
-                        this.wipeParticles[i] = new ParticleSystem(getWidth() / 2, getHeight() / 2, i, i * 2, 0, 1);
+                if (this.fireworks == null) {
+                    this.fireworks = new ParticleSystem[5];
+                    for (int i = 0; i < this.fireworks.length; i++) {
+                        this.fireworks[i] = new ParticleSystem(getWidth() / 2, getHeight() / 2, i, i * 2, 0, 1);
                     }
                 }
-                for (int i = 0; i < this.wipeParticles.length; i++) {
-                    this.wipeParticles[i].draw(g);
+                for (int i = 0; i < this.fireworks.length; i++) {
+                    this.fireworks[i].draw(g);
                 }
             }
 
-            this.wipeOne.draw(g);
-            this.wipeTwo.draw(g);
-            this.wipeThree.draw(g);
+            this.letterW.draw(g);
+            this.letterI.draw(g);
+            this.letterN.draw(g);
 
             if (!this.lastLevel) {
                 g.drawImage(this.menuPanel, getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
@@ -2761,9 +2761,9 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         this.lastLevel = false;
         this.ballSinking = false;
         this.needsRedraw = true;
-        this.wipeOne = null;
-        this.wipeTwo = null;
-        this.wipeThree = null;
+        this.letterW = null;
+        this.letterI = null;
+        this.letterN = null;
         this.titleImage = null;
         this.menuBackground = null;
         this.menuArrow1 = null;

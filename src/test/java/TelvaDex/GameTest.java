@@ -63,7 +63,7 @@ public class GameTest {
         });
         until("the result screen slides in", new Phone.Condition() {
             public boolean holds() {
-                return game.wipeOne != null;
+                return game.letterW != null;
             }
         });
     }
@@ -143,7 +143,7 @@ public class GameTest {
         final Display display = Display.getDisplay(midlet);
         startLevel(30);
         finishLevel();
-        assertTrue("fireworks", game.lastLevel && game.wipeParticles != null);
+        assertTrue("fireworks", game.lastLevel && game.fireworks != null);
         Phone.press(Phone.SOFT_LEFT);
         until("the closing text shows", new Phone.Condition() {
             public boolean holds() {
