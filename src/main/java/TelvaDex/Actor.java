@@ -53,9 +53,9 @@ final class Actor {
         scaledTargetY = 0;
     }
 
-    public final void updateScreenPosition(Transform tics, int centreX, int centreY) {
+    public final void updateScreenPosition(Transform transform, int centreX, int centreY) {
         Point3D t;
-        t = tics.projectPoint(new Point3D(scaledX, scaledY, 0));
+        t = transform.projectPoint(new Point3D(scaledX, scaledY, 0));
         x = t.x + centreX;
         y = t.y + centreY;
     }

@@ -137,9 +137,9 @@ public final class Mover {
         running = false;
     }
 
-    public final void updatePosition(Transform tics, int centreX, int centreY) {
+    public final void updatePosition(Transform transform, int centreX, int centreY) {
         Point3D t;
-        t = tics.projectPoint(new Point3D(scaledX, scaledY, 0));
+        t = transform.projectPoint(new Point3D(scaledX, scaledY, 0));
         x = t.x + centreX;
         y = t.y + centreY;
     }

@@ -101,8 +101,8 @@ public final class Transform {
     public final Point3D projectPoint(Point3D p) {
         int a, b;
         // Ignores z and the translation; only x and y are mapped.
-        a = (((p.x * m00) + (p.y * m01) +  + 5000) / 10000);
-        b = (((p.x * m10) + (p.y * m11) +  + 5000) / 10000);
+        a = (((p.x * m00) + (p.y * m01) + 5000) / 10000);
+        b = (((p.x * m10) + (p.y * m11) + 5000) / 10000);
         return new Point3D(a,b,0);
     }
     
