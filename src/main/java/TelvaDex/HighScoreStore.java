@@ -252,7 +252,7 @@ public final class HighScoreStore
 					this.names[i] = new String(chars);
 					// long names are cut for display
 					if (this.names[i].length() > 15) {
-						this.names[i] = new StringBuffer().append(this.names[i].substring(0, 14)).append("...").toString();
+						this.names[i] = this.names[i].substring(0, 14) + "...";
 					}
 					this.scores[i] = in.readInt();
 				}

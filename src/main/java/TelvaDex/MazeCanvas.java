@@ -297,7 +297,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         this.helpText = Image.createImage("/help_text.png");
                         this.digitImages = new Image[10];
                         for (int i = 0; i < 10; i++) {
-                            String path = new StringBuffer().append("/n_").append(String.valueOf(i)).append(".png").toString();
+                            String path = "/n_" + i + ".png";
                             this.digitImages[i] = Image.createImage(path);
                         }
                     } catch (Exception e) {
@@ -414,19 +414,19 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         } else {
             String displayName;
             if (this.progress.playerName.length() > 15) {
-                displayName = new StringBuffer().append(this.progress.playerName.substring(0, 14)).append("...").toString();
+                displayName = this.progress.playerName.substring(0, 14) + "...";
             } else {
                 displayName = this.progress.playerName;
             }
-            label = new StringBuffer().append(displayName).append(" : ").toString();
+            label = displayName + " : ";
         }
         int totalSeconds = this.progress.averageTime();
         if (totalSeconds == -1) {
-            label = new StringBuffer().append(label).append("...").toString();
+            label = label + "...";
         } else {
             int min = totalSeconds / 60;
             int sec = totalSeconds % 60;
-            label = new StringBuffer().append(label).append(String.valueOf(min)).append(":").append(String.valueOf(sec)).toString();
+            label = label + min + ":" + sec;
         }
         g.setColor(50, 50, 50);
         g.drawString(label, centerX + 1, 27 + 4 + 1, Graphics.TOP | Graphics.HCENTER);
@@ -446,7 +446,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             scroll = this.selection + 1 - visibleRows;
         }
         for (int i = 0; i < visibleRows; i++) {
-            String rowText = new StringBuffer().append(String.valueOf(i + 1 + scroll)).append(". ").append(this.progress.names[i + scroll]).toString();
+            String rowText = (i + 1 + scroll) + ". " + this.progress.names[i + scroll];
             int rowY = 36 + (i + 1) * (lineH + 5);
             g.setColor(50, 50, 50);
             g.drawString(rowText, 10 + 1, rowY + 1, Graphics.TOP | Graphics.LEFT);
@@ -458,7 +458,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             } else {
                 int min = this.progress.scores[i + scroll] / 60;
                 int sec = this.progress.scores[i + scroll] % 60;
-                timeStr = new StringBuffer().append(String.valueOf(min)).append(":").append(String.valueOf(sec)).toString();
+                timeStr = min + ":" + sec;
             }
             int timeX = 2;
             g.setColor(50, 50, 50);
@@ -604,7 +604,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                             } else {
                                 int min = t / 60;
                                 int sec = t % 60;
-                                lineStr = new StringBuffer().append(" ").append(String.valueOf(min)).append(" : ").append(String.valueOf(sec)).toString();
+                                lineStr = " " + min + " : " + sec;
                             }
                             g.setColor(200, 0, 0);
                             g.drawString(lineStr, marginX, lineY, Graphics.TOP | Graphics.LEFT);
@@ -650,7 +650,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             }
             String msg = findTextEntry("/httpsend.txt", result);
             if (result == 2) {
-                msg = new StringBuffer().append(msg).append(String.valueOf(this.submitter.serverValue)).append(".").toString();
+                msg = msg + this.submitter.serverValue + ".";
             }
             String line = "";
             StringBuffer current = new StringBuffer();
@@ -1000,7 +1000,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
 
             int arrowSize = font.getHeight() / 2;
             g.setColor(50, 50, 50);
-            g.drawString(new StringBuffer().append(String.valueOf(this.selection + 1)).append("/").append(this.helpPageCount).toString(),
+            g.drawString((this.selection + 1) + "/" + this.helpPageCount,
                     getWidth() - 7, getHeight() - 7, Graphics.BOTTOM | Graphics.RIGHT);
 
             // Arrows are greyed at the first and last page.
@@ -1183,9 +1183,9 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 // "/level01.lev" and currentLevel 9 gives "/level10.lev".
                 String path = "/level";
                 if (this.progress.currentLevel < 9) {
-                    path = new StringBuffer().append(path).append("0").toString();
+                    path = path + "0";
                 }
-                path = new StringBuffer().append(path).append(String.valueOf(this.progress.currentLevel + 1)).append(".lev").toString();
+                path = path + (this.progress.currentLevel + 1) + ".lev";
                 loadLevel(path);
                 // Restores the ball state that updateGame stored on back. This must follow
                 // loadLevel, which overwrites the ball position.
@@ -1401,7 +1401,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             scroll = this.selection + 1 - listRows;
         }
         for (int i = 0; i < listRows; i++) {
-            String label = new StringBuffer().append("Level ").append(String.valueOf(i + 1 + scroll)).toString();
+            String label = "Level " + (i + 1 + scroll);
             if (i + scroll <= this.progress.lastOpenLevel) {
                 g.setColor(50, 50, 50);
             } else {
@@ -1414,7 +1414,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             } else {
                 int min = this.progress.times[i + scroll] / 60;
                 int sec = this.progress.times[i + scroll] % 60;
-                timeStr = new StringBuffer().append(String.valueOf(min)).append(":").append(String.valueOf(sec)).toString();
+                timeStr = min + ":" + sec;
             }
             g.drawString(timeStr, getWidth() - 13 - 6, listY + i * (fontH + 5), Graphics.TOP | Graphics.RIGHT);
         }
@@ -1491,9 +1491,9 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             if (this.selection <= this.progress.lastOpenLevel) {
                 String path = "/level";
                 if (this.selection < 9) {
-                    path = new StringBuffer().append(path).append("0").toString();
+                    path = path + "0";
                 }
-                path = new StringBuffer().append(path).append(String.valueOf(this.selection + 1)).append(".lev").toString();
+                path = path + (this.selection + 1) + ".lev";
                 // currentLevel must be set before loadLevel; the HUD and the next-level step read it.
                 this.progress.currentLevel = this.selection;
                 loadLevel(path);
@@ -1665,9 +1665,9 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                     }
                     String path = "/level";
                     if (this.progress.currentLevel < 9) {
-                        path = new StringBuffer().append(path).append("0").toString();
+                        path = path + "0";
                     }
-                    path = new StringBuffer().append(path).append(String.valueOf(this.progress.currentLevel + 1)).append(".lev").toString();
+                    path = path + (this.progress.currentLevel + 1) + ".lev";
                     loadLevel(path);
                     this.startTime = System.currentTimeMillis();
                     this.progress.playTime = 0L;
