@@ -51,8 +51,6 @@ public final class HighScoreStore
 	 */
 	public final boolean parseHighScores(String string)
 	{
-		this.scores = null;
-		this.names = null;
 		this.names = new String[10];
 		this.scores = new int[10];
 		int i = 0;
@@ -230,8 +228,6 @@ public final class HighScoreStore
 		if ((this.names != null) || (this.scores != null)) {
 			return;
 		}
-		this.scores = null;
-		this.names = null;
 		this.names = new String[10];
 		this.scores = new int[10];
 		RecordStore store = null;
@@ -479,7 +475,7 @@ public final class HighScoreStore
 						}
 						this.playerName = new String(nameChars);
 
-						char[] emailChars = new char[k = in.readByte()];
+						char[] emailChars = new char[in.readByte()];
 						for (int i = 0; i < emailChars.length; i++) {
 							emailChars[i] = in.readChar();
 						}

@@ -78,12 +78,10 @@ public class Main extends MIDlet implements CommandListener {
                     emailField.getString().trim().length() == 0) {
                     String title = game.findTextEntry("/httpsend.txt", 6);
                     String text = game.findTextEntry("/httpsend.txt", 7);
-                    String okBtn = game.findTextEntry("/httpsend.txt", 8);
-                    Display me = Display.getDisplay(this);
                     Alert info = new Alert(title, text, null, AlertType.ALARM);
                     info.setTimeout(5000);
                     // The alert stays up for 5000 ms and then returns to the form, not the canvas.
-                    me.setCurrent(info, form);
+                    Display.getDisplay(this).setCurrent(info, form);
                 } else {
                     // Input is trimmed and spaces become underscores, so " my name " is sent as
                     // "my_name".

@@ -334,49 +334,47 @@ final class MazeCanvas extends FullCanvas implements Runnable {
      * one-shot: only screen update code clears them, not key release.
      */
     protected final void keyPressed(int keyCode) {
-        int k = keyCode;
-        if (getGameAction(k) == Canvas.RIGHT) {
+        if (getGameAction(keyCode) == Canvas.RIGHT) {
             rightHeld = true;
             leftHeld = false;
         }
-        if (getGameAction(k) == Canvas.LEFT) {
+        if (getGameAction(keyCode) == Canvas.LEFT) {
             leftHeld = true;
             rightHeld = false;
         }
-        if (getGameAction(k) == Canvas.UP) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             upHeld = true;
             downHeld = false;
         }
-        if (getGameAction(k) == Canvas.DOWN) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             downHeld = true;
             upHeld = false;
         }
-        if (getGameAction(k) == Canvas.FIRE) {
+        if (getGameAction(keyCode) == Canvas.FIRE) {
             fireHeld = true;
         }
-        if (k == FullCanvas.KEY_SOFTKEY2) {
+        if (keyCode == FullCanvas.KEY_SOFTKEY2) {
             backPressed = true;
         }
-        if (k == FullCanvas.KEY_SOFTKEY1) {
+        if (keyCode == FullCanvas.KEY_SOFTKEY1) {
             selectPressed = true;
         }
     }
 
     protected final void keyReleased(int keyCode) {
-        int k = keyCode;
-        if (getGameAction(k) == Canvas.RIGHT) {
+        if (getGameAction(keyCode) == Canvas.RIGHT) {
             rightHeld = false;
         }
-        if (getGameAction(k) == Canvas.LEFT) {
+        if (getGameAction(keyCode) == Canvas.LEFT) {
             leftHeld = false;
         }
-        if (getGameAction(k) == Canvas.UP) {
+        if (getGameAction(keyCode) == Canvas.UP) {
             upHeld = false;
         }
-        if (getGameAction(k) == Canvas.DOWN) {
+        if (getGameAction(keyCode) == Canvas.DOWN) {
             downHeld = false;
         }
-        if (getGameAction(k) == Canvas.FIRE) {
+        if (getGameAction(keyCode) == Canvas.FIRE) {
             fireHeld = false;
         }
     }
@@ -539,13 +537,13 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         int lineY = 14;
         int marginX = 14;
         if (this.submitter == null) {
-            Object in = null;
+            InputStream in = null;
             if (this.demoMode) {
                 in = getClass().getResourceAsStream("/highscore_demo.txt");
             } else {
                 in = getClass().getResourceAsStream("/highscore.txt");
             }
-            DataInputStream ds = new DataInputStream((InputStream) in);
+            DataInputStream ds = new DataInputStream(in);
             StringBuffer tag = new StringBuffer();
             // Markup: <br> ends a line, <f..> switches colour (<fr..> = red), <time> inserts the average time
             try {
@@ -728,8 +726,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
      */
     public final String findTextEntry(String path, int entryNumber) {
         String result = "";
-        Object in = getClass().getResourceAsStream(path);
-        DataInputStream ds = new DataInputStream((InputStream) in);
+        InputStream in = getClass().getResourceAsStream(path);
+        DataInputStream ds = new DataInputStream(in);
         StringBuffer globalBuf = new StringBuffer();
         // Entries are terminated by a <tN> tag, N being the entry number
         try {
@@ -1032,8 +1030,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
     public final int drawWrappedText(Graphics g, String path, int targetPage, int margin, int topY, int bottomLimit) {
         // Pages break when the next line would cross bottomLimit - fontH. The loop stops once the
         // target page is done, or at end of stream when targetPage is -1.
-        Object in = getClass().getResourceAsStream(path);
-        DataInputStream ds = new DataInputStream((InputStream) in);
+        InputStream in = getClass().getResourceAsStream(path);
+        DataInputStream ds = new DataInputStream(in);
         StringBuffer buf = new StringBuffer();
         Font font = Font.getFont(0, 1, Font.SIZE_SMALL);
         int fontH = font.getHeight();
@@ -1695,8 +1693,6 @@ final class MazeCanvas extends FullCanvas implements Runnable {
     }
 
     public final void drawGame(Graphics g) {
-        g.getClipX();
-        g.getClipY();
         int width = getWidth();
         int height = getHeight();
         if (!this.levelComplete) {
@@ -2776,8 +2772,8 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         unloadLevel();
         this.teleport = new SparkleEffect(0, 0, 8);
 
-        Object in = getClass().getResourceAsStream(path);
-        DataInputStream ds = new DataInputStream((InputStream) in);
+        InputStream in = getClass().getResourceAsStream(path);
+        DataInputStream ds = new DataInputStream(in);
 
         int levelIdx = 0;
 

@@ -186,7 +186,7 @@ public final class ScoreSubmitter extends Thread
       while (retry)
       {
         retry = false;
-        String theUrl = decodeChars(urlBase) + "jmeno=" + encodeValue(this.playerName) + "&email=" + encodeValue(this.playerEmail) + decodeChars(scoreKeyPart) + String.valueOf(score) + decodeChars(gameKeyPart) + (String)gameId + decodeChars(tokenKeyPart) + randomToken();
+        String theUrl = decodeChars(urlBase) + "jmeno=" + encodeValue(this.playerName) + "&email=" + encodeValue(this.playerEmail) + decodeChars(scoreKeyPart) + String.valueOf(score) + decodeChars(gameKeyPart) + gameId + decodeChars(tokenKeyPart) + randomToken();
         String resp = null;
         try {
           retries--;
@@ -254,7 +254,6 @@ public final class ScoreSubmitter extends Thread
     // Info mode..
     else if (mode == INFO_MODE)
     {
-      String serverAddr = "http://www.scores.example/skore.php?game=" + gameId;
       String theUrl = decodeChars(urlBase) + "game=" + gameId; 
       String result = null;
       try 
@@ -280,9 +279,9 @@ public final class ScoreSubmitter extends Thread
   {
     char token[] = new char[TOKEN_PAIR_LENGTH];
     for (int i=0; i<TOKEN_LENGTH; i++) {
-      int n = (int) Math.abs( random.nextInt() % 16);
-      token[ i*2 ]  = (char) (( (int) seed[i] ^ n) + (int)'A'); 
-      token[ i*2 + 1 ] = (char) ( n + (int)'A');      
+      int n = Math.abs( random.nextInt() % 16);
+      token[ i*2 ]  = (char) ((seed[i] ^ n) + 'A'); 
+      token[ i*2 + 1 ] = (char) (n + 'A');      
     }
     
     String result = ""; 
