@@ -403,7 +403,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         g.drawImage(this.titleImage, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         g.drawImage(this.highscoreLabel, centerX, 5, Graphics.TOP | Graphics.HCENTER);
         g.setColor(255, 255, 255);
-        Font smallBold = Font.getFont(0, 1, Font.SIZE_SMALL);
+        Font smallBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int lineH = smallBold.getHeight();
         g.setFont(smallBold);
         String label;
@@ -466,7 +466,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         }
         // A successful refresh is stored once and the submitter dropped, which re-enables Refresh.
         if (this.submitter != null && this.submitter.finished) {
-            if (this.submitter.status == 1) {
+            if (this.submitter.status == ScoreSubmitter.STATUS_OK) {
                 this.progress.parseHighScores(this.submitter.response);
                 this.progress.saveHighScores();
             }
@@ -529,7 +529,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             g.drawLine(2 + s, getHeight() - 2 - 1 - s, getWidth() - 2 - 1, getHeight() - 2 - 1 - s);
             g.drawLine(getWidth() - 2 - 1 - s, 2 + s, getWidth() - 2 - 1 - s, getHeight() - 2 - 1);
         }
-        Font smallBold = Font.getFont(0, 1, Font.SIZE_SMALL);
+        Font smallBold = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int lineH = smallBold.getHeight();
         int highlightOn = 0;
         g.setFont(smallBold);
@@ -576,7 +576,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                             }
                             marginX = 14;
                             tag = new StringBuffer();
-                        } else if (tagName.getBytes()[0] == 102) {
+                        } else if (tagName.getBytes()[0] == 'f') {
                             if (highlightOn != 0) {
                                 g.setColor(200, 0, 0);
                             } else {
@@ -585,7 +585,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                             String lineStr = tag.toString();
                             g.drawString(lineStr, marginX, lineY, Graphics.TOP | Graphics.LEFT);
                             marginX += smallBold.stringWidth(lineStr);
-                            highlightOn = tagName.getBytes()[1] == 114 ? 1 : 0;
+                            highlightOn = tagName.getBytes()[1] == 'r' ? 1 : 0;
                             tag = new StringBuffer();
                         } else if (tagName.compareTo("time") == 0) {
                             String lineStr = tag.toString();
@@ -637,13 +637,13 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             // server value.
             if (result < 0 || result > 4) {
                 result = 3;
-            } else if (result == 3) {
+            } else if (result == ScoreSubmitter.STATUS_INVALID) {
                 result = 1;
                 this.progress.parseHighScores(this.submitter.response);
                 this.progress.saveHighScores();
                 this.progress.clearHighScores();
                 this.submitter.status = result;
-            } else if (result == 4) {
+            } else if (result == ScoreSubmitter.STATUS_TOKEN_ERROR) {
                 result = 12;
             }
             String msg = findTextEntry("/httpsend.txt", result);
@@ -746,7 +746,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                     String tagName = tagBuf.toString();
                     // An empty tag "<>" throws here and ends the search, as does a t-tag without a
                     // number at the valueOf call.
-                    if (tagName.getBytes()[0] == 116) {
+                    if (tagName.getBytes()[0] == 't') {
                         if (Integer.valueOf(tagName.substring(1)).intValue() == entryNumber) {
                             result = globalBuf.toString();
                             searching = false;
@@ -982,7 +982,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 this.helpPageCount = drawWrappedText(g, "/help.txt", -1, 9, 9, getHeight() - 18) + 2;
             }
 
-            Font font = Font.getFont(0, 1, Font.SIZE_SMALL);
+            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
             g.setFont(font);
             int fontH = font.getHeight();
             // Page 0 is the about page; page n shows text page n-1.
@@ -1033,7 +1033,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         InputStream in = getClass().getResourceAsStream(path);
         DataInputStream ds = new DataInputStream(in);
         StringBuffer buf = new StringBuffer();
-        Font font = Font.getFont(0, 1, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int fontH = font.getHeight();
         g.setFont(font);
         g.setColor(0, 0, 0);
@@ -1246,7 +1246,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
         g.fillRect(0, 0, getWidth(), getHeight());
         g.drawImage(this.titleImage, getWidth() / 2, getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
 
-        Font font = Font.getFont(0, 1, Font.SIZE_MEDIUM);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         int fontH = font.getHeight();
         int centerX = getWidth() / 2;
         g.setFont(font);
@@ -1380,7 +1380,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
             g.drawLine(getWidth() - 3 - 1 - s, 3 + 0 + s, getWidth() - 3 - 1 - s, getHeight() - 3 - 1);
         }
 
-        Font font = Font.getFont(0, 1, Font.SIZE_SMALL);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         int fontH = font.getHeight();
         g.setFont(font);
 
