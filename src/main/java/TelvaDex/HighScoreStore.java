@@ -524,19 +524,19 @@ public final class HighScoreStore
 	 */
 	public final int averageTime()
 	{
-		int i = 0;
-		int j = 0;
+		int total = 0;
+		int count = 0;
 		// averages the recorded times up to the first unplayed slot
 		for (int k = 0; k < this.slotCount && this.times[k] != -1; k++)
 		{
-			i += this.times[k];
+			total += this.times[k];
 
-			j++;
+			count++;
 		}
-		if (j == 0) {
+		if (count == 0) {
 			return -1;
 		}
-		return i / j;
+		return total / count;
 	}
 
 	public final void saveNames()

@@ -544,7 +544,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                 in = getClass().getResourceAsStream("/highscore.txt");
             }
             DataInputStream ds = new DataInputStream(in);
-            StringBuffer tag = new StringBuffer();
+            StringBuffer text = new StringBuffer();
             // Markup: <br> ends a line, <f..> switches colour (<fr..> = red), <time> inserts the average time
             try {
                 while (true) {
@@ -562,7 +562,7 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                         }
                         String tagName = tagBuf.toString();
                         if (tagName.compareTo("br") == 0) {
-                            String lineStr = tag.toString();
+                            String lineStr = text.toString();
                             if (highlightOn != 0) {
                                 g.setColor(200, 0, 0);
                             } else {
@@ -575,20 +575,20 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                                 lineY += 3;
                             }
                             marginX = 14;
-                            tag = new StringBuffer();
+                            text = new StringBuffer();
                         } else if (tagName.getBytes()[0] == 'f') {
                             if (highlightOn != 0) {
                                 g.setColor(200, 0, 0);
                             } else {
                                 g.setColor(0, 0, 0);
                             }
-                            String lineStr = tag.toString();
+                            String lineStr = text.toString();
                             g.drawString(lineStr, marginX, lineY, Graphics.TOP | Graphics.LEFT);
                             marginX += smallBold.stringWidth(lineStr);
                             highlightOn = tagName.getBytes()[1] == 'r' ? 1 : 0;
-                            tag = new StringBuffer();
+                            text = new StringBuffer();
                         } else if (tagName.compareTo("time") == 0) {
-                            String lineStr = tag.toString();
+                            String lineStr = text.toString();
                             if (highlightOn != 0) {
                                 g.setColor(200, 0, 0);
                             } else {
@@ -608,10 +608,10 @@ final class MazeCanvas extends FullCanvas implements Runnable {
                             g.drawString(lineStr, marginX, lineY, Graphics.TOP | Graphics.LEFT);
                             marginX += smallBold.stringWidth(lineStr);
                             lineY += lineH + 3;
-                            tag = new StringBuffer();
+                            text = new StringBuffer();
                         }
                     } else {
-                        tag.append(ch);
+                        text.append(ch);
                     }
                 }
             } catch (Exception e) {
